@@ -1,0 +1,257 @@
+package io.selvedex.sdk.component;
+
+import android.content.Context;
+
+import io.selvedex.sdk.component.service.NetworkSender;
+import io.selvedex.sdk.component.service.RequestFactory;
+import io.selvedex.sdk.component.service.TrackerPipeline;
+import io.selvedex.sdk.component.service.UserRepository;
+import io.selvedex.sdk.configuration.SessionCallback;
+import io.selvedex.sdk.core.info.AdvertisingIdInfo;
+import io.selvedex.sdk.core.info.InfoCollector;
+import io.selvedex.sdk.core.info.LifecycleComponent;
+import io.selvedex.sdk.repository.EventDispatcher;
+import io.selvedex.sdk.repository.RepositoryImpl;
+import io.selvedex.sdk.core.repository.storage.DefaultStorageBackend;
+import io.selvedex.sdk.core.repository.storage.StorageBackend;
+import io.selvedex.sdk.domain.DataStore;
+
+/**
+ * Lazily builds and caches the SDK components. Each provider creates its component on the first
+ * get() and pulls its dependencies through other getters.
+ */
+public final class ComponentRegistry implements ComponentFactory {
+
+    private Context context;
+
+    private LazyProvider<UserRepository> userRepositoryProvider;
+    private LazyProvider<EventValidator> schemaProvider;
+    private LazyProvider<LegacyDatabaseHelper> legacyDbProvider; // V1 마이그레이션을 위한 데이터베이스 핼퍼
+    private LazyProvider<StorageBackend> storageProvider; // 공용 저장소
+    private LazyProvider<EventDispatcher> preferencesProvider; // 공용 설정 객체
+    private LazyProvider<AdvertisingIdInfo> sessionStoreProvider;
+    private LazyProvider<LifecycleComponent> dataStoreProvider;
+    private LazyProvider<DataStore> eventRepositoryProvider;
+    private LazyProvider<IEventSender> eventSenderProvider;
+    private LazyProvider<EventRepository> userPropertiesProvider;
+    private LazyProvider<SettingsStore> settingsProvider;
+    private LazyProvider<NetworkSender> senderProvider;
+    private LazyProvider<RequestFactory> requestFactoryProvider;
+    private LazyProvider<FallbackComponent> fallbackProvider = LazyProvider.of(ComponentRegistry::createDefaultComponent);
+    private LazyProvider<V1ToV2Migrator> migratorProvider;
+    private LazyProvider<EventPipeline> eventPipelineProvider; // 전송할 이벤트를 전송할 때까지 모아서 처리하는 객체
+    private LazyProvider<InfoProvider> infoProvider;
+    private LazyProvider<TrackerPipeline> trackerProvider;
+    private SessionCallback configurationProvider;
+
+    /**
+     * These providers live for the registry's lifetime. The ones built in initProviders() are
+     * dropped by reset().
+     */
+    public ComponentRegistry() {
+        storageProvider = LazyProvider.of(this::createStorage);
+        preferencesProvider = LazyProvider.of(this::createPreferences);
+        eventRepositoryProvider = LazyProvider.of(this::createEventRepository);
+        sessionStoreProvider = LazyProvider.of(this::createSessionStore);
+        dataStoreProvider = LazyProvider.of(this::createDataStore);
+        eventSenderProvider = LazyProvider.of(this::createEventSender);
+        userRepositoryProvider = LazyProvider.of(this::createUserRepository);
+        trackerProvider = LazyProvider.of(this::createTrackerPipeline);
+        legacyDbProvider = LazyProvider.of(this::createLegacyDatabase);
+        schemaProvider = LazyProvider.of(this::createSchemaHelper);
+    }
+
+    private static FallbackComponent createDefaultComponent() throws ComponentCreateException {
+        return new DefaultFallbackComponent();
+    }
+
+    private StorageBackend createStorage() throws ComponentCreateException {
+        return new DefaultStorageBackend(getContext());
+    }
+
+    private EventDispatcher createPreferences() throws ComponentCreateException {
+        return new EventDispatcher(getStorage(), getFallbackComponent());
+    }
+
+    private DataStore createEventRepository() throws ComponentCreateException {
+        return new RepositoryImpl(this);
+    }
+
+    private AdvertisingIdInfo createSessionStore() throws ComponentCreateException {
+        return new AdvertisingIdInfo(getPreferences(), getContext());
+    }
+
+    private LifecycleComponent createDataStore() throws ComponentCreateException {
+        return new LifecycleComponent(getPreferences(), getContext());
+    }
+
+    private IEventSender createEventSender() throws ComponentCreateException {
+        return new EventSender(getPreferences(), getContext(), getSessionStore());
+    }
+
+    private UserRepository createUserRepository() throws ComponentCreateException {
+        return new UserRepository(getPreferences(), getContext());
+    }
+
+    private TrackerPipeline createTrackerPipeline() throws ComponentCreateException {
+        return new TrackerPipeline(getPreferences(), getEventRepository());
+    }
+
+    private LegacyDatabaseHelper createLegacyDatabase() throws ComponentCreateException {
+        return LegacyDatabaseHelper.create(getContext());
+    }
+
+    private EventValidator createSchemaHelper() throws ComponentCreateException {
+        return new EventValidator(getPreferences());
+    }
+
+    private EventRepository createUserPropertiesStore() throws ComponentCreateException {
+        return new EventRepository(getStorage(), getFallbackComponent(), getPreferences());
+    }
+
+    private SettingsStore createSettingsStore() throws ComponentCreateException {
+        return new SettingsStore(getPreferences());
+    }
+
+    /**
+     * Resolving the sender also builds the migrator, pipeline and legacy database.
+     */
+    private NetworkSender createSender() throws ComponentCreateException {
+        return new NetworkSender(
+                getPreferences(), userRepositoryProvider.get(), getEventRepository(), getSettingsStore(), migratorProvider.get()
+        );
+    }
+
+    private RequestFactory createRequestSender() throws ComponentCreateException  {
+        return new RequestFactory(getPreferences(), getSettingsStore());
+    }
+
+    private V1ToV2Migrator createMigrator() throws ComponentCreateException {
+        return new V1ToV2Migrator(getPreferences(), getUserPropertiesStore(), legacyDbProvider.get(), getEventPipeline());
+    }
+
+    private EventPipeline createEventPipeline() throws ComponentCreateException {
+        return new EventPipeline(eventSenderProvider.get(), getPreferences());
+    }
+
+    private InfoProvider createInfoProvider() throws ComponentCreateException {
+        return new InfoProvider(getEventPipeline(), new InfoCollector());
+    }
+
+    /**
+     * Must be called before the getters that use these providers, and again after reset().
+     * Otherwise those getters hit a null provider.
+     */
+    @Override
+    public final void initProviders() {
+        userPropertiesProvider = LazyProvider.of(this::createUserPropertiesStore);
+        settingsProvider = LazyProvider.of(this::createSettingsStore);
+        senderProvider = LazyProvider.of(this::createSender);
+        requestFactoryProvider = LazyProvider.of(this::createRequestSender);
+        migratorProvider = LazyProvider.of(this::createMigrator);
+        eventPipelineProvider = LazyProvider.of(this::createEventPipeline);
+        infoProvider = LazyProvider.of(this::createInfoProvider);
+    }
+
+    private SettingsStore getSettingsStore() throws ComponentCreateException {
+        return settingsProvider.get();
+    }
+
+    private StorageBackend getStorage() throws ComponentCreateException { return storageProvider.get(); }
+
+    private EventPipeline getEventPipeline() throws ComponentCreateException {
+        return eventPipelineProvider.get();
+    }
+
+    @Override
+    public final Context getContext() throws ComponentCreateException {
+        if (context == null) {
+            throw new ComponentCreateException("안드로이드 컨텍스트를 먼저 입력해야 합니다.");
+        }
+        return context;
+    }
+
+    @Override
+    public final void setContext(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public final EventRepository getUserPropertiesStore() throws ComponentCreateException {
+        return userPropertiesProvider.get();
+    }
+
+    @Override
+    public final void setConfiguration(SessionCallback configuration) {
+        this.configurationProvider = configuration;
+    }
+
+    @Override
+    public final NetworkSender getNetworkSender() throws ComponentCreateException {
+        return senderProvider.get();
+    }
+
+    @Override
+    public final RequestFactory getRequestFactory() throws ComponentCreateException {
+        return requestFactoryProvider.get();
+    }
+
+    @Override
+    public final FallbackComponent getFallbackComponent() {
+        FallbackComponent fallback;
+        try {
+            fallback = fallbackProvider.get();
+        } catch (ComponentCreateException e) {
+            fallback = new DefaultFallbackComponent();
+        }
+        return fallback;
+    }
+
+    @Override
+    public final EventDispatcher getPreferences() throws ComponentCreateException {
+        return preferencesProvider.get();
+    }
+
+    @Override
+    public final AdvertisingIdInfo getSessionStore() throws ComponentCreateException {
+        return sessionStoreProvider.get();
+    }
+
+    @Override
+    public final LifecycleComponent getDataStore() throws ComponentCreateException {
+        return dataStoreProvider.get();
+    }
+
+    @Override
+    public final DataStore getEventRepository() throws ComponentCreateException {
+        return eventRepositoryProvider.get();
+    }
+
+    @Override
+    public final InfoProvider getInfoProvider() throws ComponentCreateException {
+        return infoProvider.get();
+    }
+
+    @Override
+    public final TrackerPipeline getTrackerPipeline() throws ComponentCreateException {
+        return trackerProvider.get();
+    }
+
+    @Override
+    public final EventValidator getSchemaHelper() throws ComponentCreateException {
+        return schemaProvider.get();
+    }
+
+    @Override
+    public final void reset() {
+        ComponentState.SingletonHolder.getInstance().clear();
+        userPropertiesProvider = null;
+        settingsProvider = null;
+        senderProvider = null;
+        requestFactoryProvider = null;
+        migratorProvider = null;
+        eventPipelineProvider = null;
+        infoProvider = null;
+    }
+
+}
