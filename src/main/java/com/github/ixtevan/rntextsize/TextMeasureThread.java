@@ -183,7 +183,7 @@ class TextMeasureThread extends Thread {
       }
 
       // The reported width never exceeds the available width.
-      result.putDouble("width", Math.min(measuredWidth / density, width));
+      result.putDouble("width", Math.min(measuredWidth / density, width / density));
       // Lines beyond maxLines are left out of the height.
       result.putDouble("height", layout.getLineBottom(numOfLines-1) / density);
       result.putInt("lineCount", numOfLines);

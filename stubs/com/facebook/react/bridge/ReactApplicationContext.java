@@ -1,0 +1,9 @@
+// Stand-in for React Native's bridge: the application context that native modules receive.
+package com.facebook.react.bridge;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+
+public class ReactApplicationContext extends ContextWrapper {
+  public ReactApplicationContext(Context base) { super(base); }
+}
