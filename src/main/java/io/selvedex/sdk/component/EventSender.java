@@ -4,7 +4,7 @@ import android.content.Context;
 
 import io.selvedex.sdk.request.CommonModelBuilder;
 import io.selvedex.sdk.request.EventBatchBuilder;
-import io.selvedex.sdk.core.info.AdvertisingIdInfo;
+import io.selvedex.sdk.core.module.AdvertisingIdInfo;
 import io.selvedex.sdk.core.network.ApiConnection;
 import io.selvedex.sdk.core.network.ApiRequest;
 import io.selvedex.sdk.repository.EventDispatcher;
@@ -57,8 +57,8 @@ public final class EventSender implements IEventSender {
         RequestModel batch = (RequestModel) new EventBatchBuilder(commonModel, eventList).buildBatch();
         ApiConnection connection = new ApiConnection(new ApiConnection.ApiCallback() {
             @Override
-            public final void onResponse(String response, int code) {
-                // Any response reported to onResponse counts as success. The status code is only
+            public final void onSuccess(String response, int code) {
+                // Any response reported to onSuccess counts as success. The status code is only
                 // logged.
                 callback.onSuccess(eventList);
                 AbxLog.d("Sending event is complete. responseCode : " + code + ", responseString : " + response, true);
@@ -72,7 +72,7 @@ public final class EventSender implements IEventSender {
         });
         try {
             AbxLog.d(batch.toJson().toString(4), true);
-            connection.send(new ApiRequest(preferences, context).build(batch));
+            connection.execute(new ApiRequest(preferences, context).withModel(batch));
         } catch (JSONException e) {
             AbxLog.e("updateServer >> JSONException: " + e.toString(), true);
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);

@@ -26,7 +26,7 @@ public final class EventBatchBuilder {
     }
 
     public final JsonModel buildBatch() {
-        Iterator<Event> iterator = events.items.iterator();
+        Iterator<Event> iterator = events.events.iterator();
         JSONArray jsonArray = new JSONArray();
         while (iterator.hasNext()) {
 

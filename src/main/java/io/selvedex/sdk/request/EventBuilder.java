@@ -47,7 +47,8 @@ public final class EventBuilder {
         // event.params and advances the stored counters.
         addOrderNumbers(event);
 
-        return new Event(storage.getString(STRING_LAST_FIRSTOPEN_ID, null),
+        return new Event(event.eventId,
+                storage.getString(STRING_LAST_FIRSTOPEN_ID, null),
                 storage.getString(STRING_LAST_DEEPLINK_ID, null),
                 storage.getString(STRING_LAST_OPEN_ID, null),
                 resolvePrevId(event),
@@ -111,7 +112,7 @@ public final class EventBuilder {
         Object val;
         JSONObject param = new JSONObject();
         try {
-            for (Map.Entry<String, Object> entry : properties.values.entrySet()) {
+            for (Map.Entry<String, Object> entry : properties.properties.entrySet()) {
                 key = entry.getKey();
                 val = entry.getValue();
 
@@ -139,7 +140,7 @@ public final class EventBuilder {
         Object val;
         JSONObject param = new JSONObject();
         try {
-            for (Map.Entry<String, Object> entry : properties.values.entrySet()) {
+            for (Map.Entry<String, Object> entry : properties.properties.entrySet()) {
                 originKey = entry.getKey();
                 val = entry.getValue();
 
