@@ -44,7 +44,8 @@ public final class SelvedexServer {
     public volatile String appConfig =
             "{\"max_property_keys\":100,\"blocked_events\":[],\"in_app_message_active\":1}";
     /** Served for /inappmessage. */
-    public volatile String campaigns = "{\"result\":\"unchanged\",\"checksum\":\"\",\"minutes_to_expiry\":60}";
+    public volatile String campaigns =
+            "{\"data\":{\"status\":\"unchanged\",\"checksum\":\"\",\"minutes_to_expiry\":60}}";
     /** Served for /deferred. */
     public volatile String deferredDeeplink = "{\"deeplink\":null}";
     /** Bytes served for /images/NAME. */

@@ -2,14 +2,14 @@ package io.selvedex.sdk.component;
 
 import android.content.Context;
 
-import io.selvedex.sdk.component.service.NetworkSender;
-import io.selvedex.sdk.component.service.RequestFactory;
-import io.selvedex.sdk.component.service.TrackerPipeline;
-import io.selvedex.sdk.component.service.UserRepository;
+import io.selvedex.sdk.component.session.DeeplinkState;
+import io.selvedex.sdk.component.session.SessionContext;
+import io.selvedex.sdk.component.session.SessionData;
+import io.selvedex.sdk.component.session.SessionState;
 import io.selvedex.sdk.configuration.SessionCallback;
-import io.selvedex.sdk.core.info.AdvertisingIdInfo;
+import io.selvedex.sdk.core.module.AdvertisingIdInfo;
 import io.selvedex.sdk.core.info.InfoCollector;
-import io.selvedex.sdk.core.info.LifecycleComponent;
+import io.selvedex.sdk.core.module.LifecycleComponent;
 import io.selvedex.sdk.repository.EventDispatcher;
 import io.selvedex.sdk.repository.RepositoryImpl;
 import io.selvedex.sdk.core.repository.storage.DefaultStorageBackend;
@@ -24,7 +24,7 @@ public final class ComponentRegistry implements ComponentFactory {
 
     private Context context;
 
-    private LazyProvider<UserRepository> userRepositoryProvider;
+    private LazyProvider<SessionData> userRepositoryProvider;
     private LazyProvider<EventValidator> schemaProvider;
     private LazyProvider<LegacyDatabaseHelper> legacyDbProvider; // V1 마이그레이션을 위한 데이터베이스 핼퍼
     private LazyProvider<StorageBackend> storageProvider; // 공용 저장소
@@ -35,13 +35,13 @@ public final class ComponentRegistry implements ComponentFactory {
     private LazyProvider<IEventSender> eventSenderProvider;
     private LazyProvider<EventRepository> userPropertiesProvider;
     private LazyProvider<SettingsStore> settingsProvider;
-    private LazyProvider<NetworkSender> senderProvider;
-    private LazyProvider<RequestFactory> requestFactoryProvider;
+    private LazyProvider<SessionState> senderProvider;
+    private LazyProvider<DeeplinkState> requestFactoryProvider;
     private LazyProvider<FallbackComponent> fallbackProvider = LazyProvider.of(ComponentRegistry::createDefaultComponent);
     private LazyProvider<V1ToV2Migrator> migratorProvider;
     private LazyProvider<EventPipeline> eventPipelineProvider; // 전송할 이벤트를 전송할 때까지 모아서 처리하는 객체
     private LazyProvider<InfoProvider> infoProvider;
-    private LazyProvider<TrackerPipeline> trackerProvider;
+    private LazyProvider<SessionContext> trackerProvider;
     private SessionCallback configurationProvider;
 
     /**
@@ -89,12 +89,12 @@ public final class ComponentRegistry implements ComponentFactory {
         return new EventSender(getPreferences(), getContext(), getSessionStore());
     }
 
-    private UserRepository createUserRepository() throws ComponentCreateException {
-        return new UserRepository(getPreferences(), getContext());
+    private SessionData createUserRepository() throws ComponentCreateException {
+        return new SessionData(getPreferences(), getContext());
     }
 
-    private TrackerPipeline createTrackerPipeline() throws ComponentCreateException {
-        return new TrackerPipeline(getPreferences(), getEventRepository());
+    private SessionContext createTrackerPipeline() throws ComponentCreateException {
+        return new SessionContext(getPreferences(), getEventRepository());
     }
 
     private LegacyDatabaseHelper createLegacyDatabase() throws ComponentCreateException {
@@ -116,14 +116,14 @@ public final class ComponentRegistry implements ComponentFactory {
     /**
      * Resolving the sender also builds the migrator, pipeline and legacy database.
      */
-    private NetworkSender createSender() throws ComponentCreateException {
-        return new NetworkSender(
+    private SessionState createSender() throws ComponentCreateException {
+        return new SessionState(
                 getPreferences(), userRepositoryProvider.get(), getEventRepository(), getSettingsStore(), migratorProvider.get()
         );
     }
 
-    private RequestFactory createRequestSender() throws ComponentCreateException  {
-        return new RequestFactory(getPreferences(), getSettingsStore());
+    private DeeplinkState createRequestSender() throws ComponentCreateException  {
+        return new DeeplinkState(getPreferences(), getSettingsStore());
     }
 
     private V1ToV2Migrator createMigrator() throws ComponentCreateException {
@@ -187,12 +187,12 @@ public final class ComponentRegistry implements ComponentFactory {
     }
 
     @Override
-    public final NetworkSender getNetworkSender() throws ComponentCreateException {
+    public final SessionState getSessionState() throws ComponentCreateException {
         return senderProvider.get();
     }
 
     @Override
-    public final RequestFactory getRequestFactory() throws ComponentCreateException {
+    public final DeeplinkState getDeeplinkState() throws ComponentCreateException {
         return requestFactoryProvider.get();
     }
 
@@ -228,12 +228,12 @@ public final class ComponentRegistry implements ComponentFactory {
     }
 
     @Override
-    public final InfoProvider getInfoProvider() throws ComponentCreateException {
+    public final SessionObserver getSessionObserver() throws ComponentCreateException {
         return infoProvider.get();
     }
 
     @Override
-    public final TrackerPipeline getTrackerPipeline() throws ComponentCreateException {
+    public final SessionContext getSessionContext() throws ComponentCreateException {
         return trackerProvider.get();
     }
 

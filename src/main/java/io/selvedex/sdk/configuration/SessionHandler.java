@@ -15,8 +15,8 @@ import io.selvedex.sdk.request.StorageHolder;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.Callback;
 import io.selvedex.sdk.component.ComponentFactory;
-import io.selvedex.sdk.component.Deferred;
 import io.selvedex.sdk.component.IObserver;
+import io.selvedex.sdk.component.Icarus;
 import io.selvedex.sdk.component.PushCache;
 import io.selvedex.sdk.component.StringObserverHub;
 import io.selvedex.sdk.component.session.DeeplinkState;
@@ -61,12 +61,12 @@ public final class SessionHandler implements IObserver, SessionCallback {
         this.sessionSource = source;
         this.dataStore = ds;
         // Registers this handler as a listener on each component once that component is available;
-        // the Deferred observers run later, not necessarily during construction.
-        Deferred.of(source::getSessionState).observe(this::registerSessionStateListener);
-        Deferred.of(source::getDeeplinkState).observe(this::registerDeeplinkListener);
-        Deferred.of(source::getSessionContext).observe(this::registerFlushListener);
-        Deferred.of(source::getContext).observe(context -> runStartupTasks(ds, context));
-        new ConfigLoader(ds).repository.load();
+        // the observers run at once, during construction.
+        Icarus.of(source::getSessionState).then(this::registerSessionStateListener);
+        Icarus.of(source::getDeeplinkState).then(this::registerDeeplinkListener);
+        Icarus.of(source::getSessionContext).then(this::registerFlushListener);
+        Icarus.of(source::getContext).then(context -> runStartupTasks(ds, context));
+        new ConfigLoader(ds).repository.requestAppConfig();
     }
 
     private static void runStartupTasks(DataStore dataStore, Context context) {
@@ -102,28 +102,28 @@ public final class SessionHandler implements IObserver, SessionCallback {
 
     @Override
     public final void sendJsonData(String url, List<JSONObject> jsonData) {
-        new JsonSender(dataStore).repository.send(url, jsonData);
+        new JsonSender(dataStore).repository.logEvents(url, jsonData);
     }
 
     @Override
     public final void flushEvents() {
-        new EventQueue(dataStore).repository.flush();
+        new EventQueue(dataStore).repository.pauseSession();
     }
 
     @Override
     public final void onActivityStarted(Activity activity) {
-        Deferred.of(sessionSource::getSessionState).observe(state -> handleSessionStart(activity, state));
-        Deferred.of(sessionSource::getSessionContext).observe(SessionHandler::startSessionTimer);
+        Icarus.of(sessionSource::getSessionState).then(state -> handleSessionStart(activity, state));
+        Icarus.of(sessionSource::getSessionContext).then(SessionHandler::startSessionTimer);
     }
 
     @Override
     public final void start() {
         // Order matters: the session state is registered and the context work is queued before the
         // session is flushed and the dispatcher is initialized.
-        Deferred.of(sessionSource::getSessionState).observe((IObserver<SessionState>) SessionState::onRegistered);
-        Deferred.of(sessionSource::getContext).observe(this::initOnStart);
-        new SessionFlusher(dataStore).repository.flushSession();
-        Deferred.of(sessionSource::getEventDispatcher).observe((IObserver<EventDispatcher>) EventDispatcher::initialize);
+        Icarus.of(sessionSource::getSessionState).then((IObserver<SessionState>) SessionState::onRegistered);
+        Icarus.of(sessionSource::getContext).then(this::initOnStart);
+        new SessionFlusher(dataStore).repository.startSession();
+        Icarus.of(sessionSource::getPreferences).then((IObserver<EventDispatcher>) EventDispatcher::initialize);
     }
 
     private void initOnStart(Context context) {
@@ -141,7 +141,7 @@ public final class SessionHandler implements IObserver, SessionCallback {
             // this method returns early so the link is handled only once, by handleSessionStart on
             // activity start.
             final boolean condition1 = DeeplinkUtils.hasDeeplinkParam(activity, sessionState.eventDispatcher)
-                    && !AppStateManager.InAppMessageState.getInstance().started.get();
+                    && !AppStateManager.InAppMessageState.getInstance().inAppMessageShown.get();
             if (condition1) {
                 return;
             }
@@ -171,14 +171,14 @@ public final class SessionHandler implements IObserver, SessionCallback {
                 );
                 // Both ids are set to the new event's id before logEvent, so they already point at
                 // this open when it is logged.
-                deeplinkState.eventDispatcher.dispatch(new EventMessage(
+                deeplinkState.eventDispatcher.save(new EventMessage(
                         StorageKeys.STRING_LAST_DEEPLINK_ID,
                         eventParams.eventId,
                         5,
                         deeplinkState.getClass().getName(),
                         true
                 ));
-                deeplinkState.eventDispatcher.dispatch(new EventMessage(
+                deeplinkState.eventDispatcher.save(new EventMessage(
                         StorageKeys.STRING_LAST_OPEN_ID,
                         eventParams.eventId,
                         5,
@@ -208,7 +208,7 @@ public final class SessionHandler implements IObserver, SessionCallback {
             // Same split as in onActivityCreated: the session state takes the link unless an
             // in-app message has started.
             final boolean condition1 = DeeplinkUtils.hasDeeplinkParam(intent, sessionState.eventDispatcher)
-                    && !AppStateManager.InAppMessageState.getInstance().started.get();
+                    && !AppStateManager.InAppMessageState.getInstance().inAppMessageShown.get();
             if (condition1) {
                 return;
             }
@@ -234,14 +234,14 @@ public final class SessionHandler implements IObserver, SessionCallback {
                         0L,
                         0L
                 );
-                deeplinkState.eventDispatcher.dispatch(new EventMessage(
+                deeplinkState.eventDispatcher.save(new EventMessage(
                         StorageKeys.STRING_LAST_DEEPLINK_ID,
                         eventParams.eventId,
                         5,
                         deeplinkState.getClass().getName(),
                         true
                 ));
-                deeplinkState.eventDispatcher.dispatch(new EventMessage(
+                deeplinkState.eventDispatcher.save(new EventMessage(
                         StorageKeys.STRING_LAST_OPEN_ID,
                         eventParams.eventId,
                         5,
@@ -346,11 +346,11 @@ public final class SessionHandler implements IObserver, SessionCallback {
 
     @Override
     public final void sendMessage(EventMessage message) {
-        Deferred.of(sessionSource::getEventDispatcher).observe(dispatcher -> dispatchEvent(message, dispatcher));
+        Icarus.of(sessionSource::getPreferences).then(dispatcher -> dispatchEvent(message, dispatcher));
     }
 
     private static void dispatchEvent(EventMessage message, EventDispatcher dispatcher) {
-        dispatcher.dispatch(message);
+        dispatcher.save(message);
     }
 
     @Override
@@ -383,7 +383,7 @@ public final class SessionHandler implements IObserver, SessionCallback {
         }
         // While an in-app message is running, no session or open events are recorded for this
         // activity start.
-        if (!AppStateManager.InAppMessageState.getInstance().started.get()) {
+        if (!AppStateManager.InAppMessageState.getInstance().inAppMessageShown.get()) {
             // Uses reference inequality, so end_session is logged only when the two ids are
             // different String objects.
             if (!CommonUtils.isNullOrEmpty(item.lastSessionId) && item.lastSessionId != item.sessionId) {
@@ -422,8 +422,8 @@ public final class SessionHandler implements IObserver, SessionCallback {
                             // the null check above only covers the first read.
                             String adid = new StorageHolder(sessionData.storage).storage.getString(StorageKeys.STRING_ADID, null);
                             DeferredRequest request = new DeferredRequest("and", adid);
-                            String deferredDeepRequestData = new ApiRequest(sessionData.storage, sessionData.dataStore).build(request);
-                            connection.send(deferredDeepRequestData);
+                            ApiRequest deferredDeepRequestData = new ApiRequest(sessionData.storage, sessionData.dataStore).withModel(request);
+                            connection.execute(deferredDeepRequestData);
                         } catch (JSONException e) {
                             AbxLog.e("Deferred Deeplink Request Error: " + e.getMessage(), true);
                             AbxLog.e(Arrays.toString(e.getStackTrace()), true);

@@ -30,7 +30,7 @@ import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.configuration.ConfigurationProvider;
 import io.selvedex.sdk.domain.model.EventParams;
-import io.selvedex.sdk.inappmessage.state.InAppMessageState;
+import io.selvedex.sdk.core.AppStateManager;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public final class FullScreenMessageFactory implements InAppMessageFactory {
     private void createMessageDialog(Activity activity, View container, IObserver observer, InAppMessage message) {
         // Skips if another message is marked as shown. This method never sets the flag; finish()
         // and the click handlers only clear it.
-        if (InAppMessageState.getInstance().shown.get()) {
+        if (AppStateManager.InAppMessageState.getInstance().inAppMessageShown.get()) {
             AbxLog.d("InAppMessage already shown", true);
             return;
         }
@@ -196,26 +196,26 @@ public final class FullScreenMessageFactory implements InAppMessageFactory {
                 // already loaded at show time. A message still waiting on its image reports an
                 // impression without url or size.
                 if (isPortrait) {
-                    if (message.portraitBitmap != null) {
+                    if (message.portraitImage != null) {
                         params.put("abx:gf:image_url", message.portraitImageUrl);
                         params.put("abx:gf:is_image_downloaded", message.isPortraitImageDownloaded());
                         // getAllocationByteCount needs API 19 (KitKat). It can exceed getByteCount
                         // when a bitmap reuses a larger buffer.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            params.put("abx:gf:image_size", message.portraitBitmap.getAllocationByteCount());
+                            params.put("abx:gf:image_size", message.portraitImage.getAllocationByteCount());
                         } else {
-                            params.put("abx:gf:image_size", message.portraitBitmap.getByteCount());
+                            params.put("abx:gf:image_size", message.portraitImage.getByteCount());
                         }
                     }
 
                 } else {
-                    if (message.landscapeBitmap != null) {
+                    if (message.landscapeImage != null) {
                         params.put("abx:gf:image_url", message.landscapeImageUrl);
                         params.put("abx:gf:is_image_downloaded", message.isLandscapeImageDownloaded());
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            params.put("abx:gf:image_size", message.landscapeBitmap.getAllocationByteCount());
+                            params.put("abx:gf:image_size", message.landscapeImage.getAllocationByteCount());
                         } else {
-                            params.put("abx:gf:image_size", message.landscapeBitmap.getByteCount());
+                            params.put("abx:gf:image_size", message.landscapeImage.getByteCount());
                         }
                     }
                 }
@@ -263,7 +263,7 @@ public final class FullScreenMessageFactory implements InAppMessageFactory {
 
         // Only the bitmap matching the orientation decided at show time is used; a later rotation
         // does not switch it.
-        Bitmap targetBitmap = (isPortrait) ? message.portraitBitmap : message.landscapeBitmap;
+        Bitmap targetBitmap = (isPortrait) ? message.portraitImage : message.landscapeImage;
 
         if (targetBitmap == null) {
             progArea.setVisibility(View.VISIBLE);
@@ -297,11 +297,11 @@ public final class FullScreenMessageFactory implements InAppMessageFactory {
                     HashMap<String, Object> result = repository.getAndSaveImageInfo(message.campaignId, isPortrait ? "portrait" : "landscape", true);
                     if (result != null) {
                         if (isPortrait) {
-                            message.portraitBitmap = (Bitmap) result.get(MessageDataKey.IMAGE_BITMAP.dataKey);
+                            message.portraitImage = (Bitmap) result.get(MessageDataKey.IMAGE_BITMAP.dataKey);
                             message.portraitImageUrl = (String) result.get(MessageDataKey.IMAGE_URL.dataKey);
                             message.portraitImageDownloaded = (Boolean) result.get(MessageDataKey.IS_DOWNLOADED.dataKey);
                         } else {
-                            message.landscapeBitmap = (Bitmap) result.get(MessageDataKey.IMAGE_BITMAP.dataKey);
+                            message.landscapeImage = (Bitmap) result.get(MessageDataKey.IMAGE_BITMAP.dataKey);
                             message.landscapeImageUrl = (String) result.get(MessageDataKey.IMAGE_URL.dataKey);
                             message.landscapeImageDownloaded = (Boolean) result.get(MessageDataKey.IS_DOWNLOADED.dataKey);
                         }
@@ -452,7 +452,7 @@ public final class FullScreenMessageFactory implements InAppMessageFactory {
      * the dialog is gone by passing null.
      */
     private void finish(IObserver<InAppMessageDialog> observer) {
-        InAppMessageState.getInstance().shown.getAndSet(false);
+        AppStateManager.InAppMessageState.getInstance().inAppMessageShown.getAndSet(false);
         if (timer != null) {
             timer.cancel();
             timer = null;

@@ -10,8 +10,8 @@ import android.graphics.BitmapFactory;
 import android.util.Pair;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.core.model.EventMessage;
-import io.selvedex.sdk.core.model.StorageKeys;
+import io.selvedex.sdk.core.data.EventMessage;
+import io.selvedex.sdk.core.data.StorageKeys;
 import io.selvedex.sdk.repository.EventDispatcher;
 
 import java.io.File;

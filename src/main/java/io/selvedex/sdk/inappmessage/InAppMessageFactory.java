@@ -10,7 +10,7 @@ import android.view.View;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.component.ActionTracker;
-import io.selvedex.sdk.inappmessage.state.InAppMessageState;
+import io.selvedex.sdk.core.AppStateManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -118,7 +118,7 @@ public interface InAppMessageFactory {
             try {
                 if(ButtonAction.CLOSE.actionName.equals(action)) {
                     if(dialog != null) dialog.dismiss();
-                    InAppMessageState.getInstance().shown.getAndSet(false);
+                    AppStateManager.InAppMessageState.getInstance().inAppMessageShown.getAndSet(false);
                 } else if(ButtonAction.WEBLINK.actionName.equals(action)) {
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.url));
                     try { v.getContext().startActivity(intent);} catch (ActivityNotFoundException anf) {
@@ -132,7 +132,7 @@ public interface InAppMessageFactory {
                     try { v.getContext().startActivity(intent);} catch (ActivityNotFoundException anf) {
                         AbxLog.d("ModalMessageViewFactory: ActivityNotFoundException, button action url was " + this.url, true);
                     }
-                    InAppMessageState.getInstance().shown.getAndSet(false);
+                    AppStateManager.InAppMessageState.getInstance().inAppMessageShown.getAndSet(false);
                 } else if (ButtonAction.DONT_SHOW_ME_TODAY_AND_CLOSE.actionName.equals(action)) {
                     // "EE" with Locale.ENGLISH yields a short English weekday such as "Mon", in
                     // the device's default time zone.
@@ -143,7 +143,7 @@ public interface InAppMessageFactory {
                     String curDate = dateFormat.format(System.currentTimeMillis());
                     repository.updateUnavailable(campaignId, curDate, now);
                     if(dialog != null) dialog.dismiss();
-                    InAppMessageState.getInstance().shown.getAndSet(false);
+                    AppStateManager.InAppMessageState.getInstance().inAppMessageShown.getAndSet(false);
                 } else {
                     AbxLog.d("messageViewFactory: unknown button action '" + this.action + "'", true);
                 }

@@ -32,7 +32,7 @@ import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.configuration.ConfigurationProvider;
 import io.selvedex.sdk.domain.model.EventParams;
-import io.selvedex.sdk.ui.state.InAppMessageState;
+import io.selvedex.sdk.core.AppStateManager;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public final class InAppModalBuilder implements InAppMessageFactory {
     private void createModal(Activity activity, final IObserver dismissObserver, final InAppMessage message) {
         // Only one in-app message can be visible at a time; a second request while one is shown is
         // dropped without notifying dismissObserver.
-        if (InAppMessageState.getInstance().isShown.get()) {
+        if (AppStateManager.InAppMessageState.getInstance().inAppMessageShown.get()) {
             AbxLog.d("InAppMessage already shown", true);
             return;
         }
@@ -401,9 +401,9 @@ public final class InAppModalBuilder implements InAppMessageFactory {
             imageView.setImageBitmap(bitmap);
 
             // The image becomes clickable only when the message defines a modal action.
-            if (message.modalActionId() != null) {
-                imageView.setOnClickListener(new ButtonClickListener(message.campaignId, message.modalActionId(), message.modalAction(),
-                                                                     message.modalUrl(), dialog, () -> handleModalAction(message), manager));
+            if (message.getClickActionId() != null) {
+                imageView.setOnClickListener(new ButtonClickListener(message.campaignId, message.getClickActionId(), message.getClickAction(),
+                                                                     message.getClickUrl(), dialog, () -> handleModalAction(message), manager));
             }
         }
     }
@@ -413,17 +413,17 @@ public final class InAppModalBuilder implements InAppMessageFactory {
      */
     private void handleModalAction(InAppMessage message) {
         final HashMap<String, Object> map = new HashMap<>();
-        map.put("abx:gf:action_id", message.modalActionId());
+        map.put("abx:gf:action_id", message.getClickActionId());
         map.put("abx:gf:event_type", EventType.CLICK.eventName);
         map.put("abx:gf:campaign_id", message.campaignId);
         dispatchEvent(new EventParams("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(map, CommonUtils.FixType.PREFIX), 0L, 0L));
 
         // Only the actions that close the modal stop the retry timer; other actions keep the modal
         // and its retries running.
-        if (ButtonAction.CLOSE.actionName.equals(message.modalAction()) ||
-                ButtonAction.WEBLINK_AND_CLOSE.actionName.equals(message.modalAction()) ||
-                ButtonAction.DEEPLINK_AND_CLOSE.actionName.equals(message.modalAction()) ||
-                ButtonAction.DONT_SHOW_ME_TODAY_AND_CLOSE.actionName.equals(message.modalAction())) {
+        if (ButtonAction.CLOSE.actionName.equals(message.getClickAction()) ||
+                ButtonAction.WEBLINK_AND_CLOSE.actionName.equals(message.getClickAction()) ||
+                ButtonAction.DEEPLINK_AND_CLOSE.actionName.equals(message.getClickAction()) ||
+                ButtonAction.DONT_SHOW_ME_TODAY_AND_CLOSE.actionName.equals(message.getClickAction())) {
             if (dismissTimer != null) {
                 dismissTimer.cancel();
                 dismissTimer = null;
@@ -440,26 +440,26 @@ public final class InAppModalBuilder implements InAppMessageFactory {
         TextView headerText = view.findViewById(R.id.com_selvedex_inappmessage_modal_header_text);
         TextView text = view.findViewById(R.id.com_selvedex_inappmessage_modal_message_text);
 
-        headerText.setText(message.headerText);
+        headerText.setText(message.title);
         headerText.setVisibility(View.VISIBLE);
-        headerText.setTextColor(Color.parseColor(message.headerColor));
+        headerText.setTextColor(Color.parseColor(message.titleColor));
 
-        text.setText(message.messageText);
+        text.setText(message.body);
         text.setVisibility(View.VISIBLE);
-        text.setTextColor(Color.parseColor(message.messageColor));
+        text.setTextColor(Color.parseColor(message.bodyColor));
 
-        if (TextGravity.CENTER.gravityName.equals(message.gravity)) {
+        if (TextGravity.CENTER.gravityName.equals(message.textGravity)) {
             headerText.setGravity(Gravity.CENTER);
             text.setGravity(Gravity.CENTER);
-        } else if (TextGravity.RIGHT.gravityName.equals(message.gravity)) {
+        } else if (TextGravity.RIGHT.gravityName.equals(message.textGravity)) {
             headerText.setGravity(Gravity.RIGHT);
             text.setGravity(Gravity.RIGHT);
-        } else if (TextGravity.LEFT.gravityName.equals(message.gravity)) {
+        } else if (TextGravity.LEFT.gravityName.equals(message.textGravity)) {
             headerText.setGravity(Gravity.LEFT);
             text.setGravity(Gravity.LEFT);
         }
 
-        textLayout.setBackgroundColor(Color.parseColor(message.textBackgroundColor));
+        textLayout.setBackgroundColor(Color.parseColor(message.backgroundColor));
     }
 
     private static void hideButtons(View view) {
@@ -474,14 +474,14 @@ public final class InAppModalBuilder implements InAppMessageFactory {
      * Index 0 is the first button and index 1 the second; the single-button layout uses index 0.
      */
     private void styleButton(final InAppMessageDialog dialog, final Button button, final InAppMessage message, int index) {
-        button.setText(message.buttonText(index));
-        button.setTextColor(Color.parseColor(message.buttonTextColor(index)));
+        button.setText(message.getButtonText(index));
+        button.setTextColor(Color.parseColor(message.getButtonTextColor(index)));
 
         GradientDrawable backgroundDrawable = new GradientDrawable();
         backgroundDrawable.setShape(GradientDrawable.RECTANGLE);
         // The stroke width of 5 is in pixels, not dp.
-        backgroundDrawable.setStroke(5, Color.parseColor(message.buttonStrokeColor(index)));
-        backgroundDrawable.setColor(Color.parseColor(message.buttonFillColor(index)));
+        backgroundDrawable.setStroke(5, Color.parseColor(message.getButtonBorderColor(index)));
+        backgroundDrawable.setColor(Color.parseColor(message.getButtonBackgroundColor(index)));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             button.setBackground(backgroundDrawable);
@@ -489,23 +489,23 @@ public final class InAppModalBuilder implements InAppMessageFactory {
             button.setBackgroundDrawable(backgroundDrawable);
         }
 
-        button.setOnClickListener(new ButtonClickListener(message.campaignId, message.buttonActionId(index), message.buttonAction(index), message.buttonUrl(index), dialog,
+        button.setOnClickListener(new ButtonClickListener(message.campaignId, message.getButtonActionId(index), message.getButtonAction(index), message.getButtonUrl(index), dialog,
                                                           () -> handleButtonAction(message, index), manager));
     }
 
     private void handleButtonAction(InAppMessage message, int index) {
         final HashMap<String, Object> map = new HashMap<>();
         map.put("abx:gf:event_type", EventType.CLICK.eventName);
-        map.put("abx:gf:action_id", message.buttonActionId(index));
+        map.put("abx:gf:action_id", message.getButtonActionId(index));
         map.put("abx:gf:campaign_id", message.campaignId);
         dispatchEvent(new EventParams("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(map, CommonUtils.FixType.PREFIX), 0L, 0L));
 
         // Timer cleanup here matches handleModalAction: only the actions that close the modal stop
         // it.
-        if (ButtonAction.CLOSE.actionName.equals(message.buttonAction(index)) ||
-                ButtonAction.WEBLINK_AND_CLOSE.actionName.equals(message.buttonAction(index)) ||
-                ButtonAction.DEEPLINK_AND_CLOSE.actionName.equals(message.buttonAction(index)) ||
-                ButtonAction.DONT_SHOW_ME_TODAY_AND_CLOSE.actionName.equals(message.buttonAction(index))) {
+        if (ButtonAction.CLOSE.actionName.equals(message.getButtonAction(index)) ||
+                ButtonAction.WEBLINK_AND_CLOSE.actionName.equals(message.getButtonAction(index)) ||
+                ButtonAction.DEEPLINK_AND_CLOSE.actionName.equals(message.getButtonAction(index)) ||
+                ButtonAction.DONT_SHOW_ME_TODAY_AND_CLOSE.actionName.equals(message.getButtonAction(index))) {
             if (dismissTimer != null) {
                 dismissTimer.cancel();
                 dismissTimer = null;
@@ -526,7 +526,7 @@ public final class InAppModalBuilder implements InAppMessageFactory {
 
     private void dismissAndNotify(IObserver<InAppMessageDialog> dismissObserver) {
         // Clearing the shown flag here lets createModal show the next message.
-        InAppMessageState.getInstance().isShown.getAndSet(false);
+        AppStateManager.InAppMessageState.getInstance().inAppMessageShown.getAndSet(false);
         if (dismissTimer != null) {
             dismissTimer.cancel();
             dismissTimer = null;

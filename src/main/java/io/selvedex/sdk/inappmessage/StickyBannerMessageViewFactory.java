@@ -26,7 +26,7 @@ import io.selvedex.sdk.component.ActionTracker;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.configuration.ConfigurationProvider;
 import io.selvedex.sdk.domain.model.EventParams;
-import io.selvedex.sdk.internal.InAppMessageState;
+import io.selvedex.sdk.core.AppStateManager;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public final class StickyBannerMessageViewFactory implements InAppMessageFactory
     private void showDialog(Activity activity, View view, IObserver callback, InAppMessage message) {
         // Returns without touching the dialog or callback when another in-app message is flagged
         // as showing, so callback.update is never called in that case.
-        if (InAppMessageState.InAppMessageStateHolder.getInstance().showing.get()) {
+        if (AppStateManager.InAppMessageState.getInstance().inAppMessageShown.get()) {
             AbxLog.d("InAppMessage already shown", true);
             return;
         }
@@ -93,10 +93,10 @@ public final class StickyBannerMessageViewFactory implements InAppMessageFactory
             }
 
             TextView textView = view.findViewById(R.id.com_selvedex_inappmessage_slideup_textview);
-            textView.setText(message.text);
+            textView.setText(message.body);
             // Color.parseColor throws IllegalArgumentException on a malformed color string; only
             // NullPointerException is caught below.
-            textView.setTextColor(Color.parseColor(message.textColor));
+            textView.setTextColor(Color.parseColor(message.bodyColor));
             if (Build.VERSION.SDK_INT >= 17) {
                 if (TextGravity.CENTER.gravityName.equals(message.textGravity)) {
                     // Values 4, 6 and 5 are View.TEXT_ALIGNMENT_CENTER, TEXT_ALIGNMENT_VIEW_END
@@ -273,7 +273,7 @@ public final class StickyBannerMessageViewFactory implements InAppMessageFactory
                         }
 
                         // Replaces the message's click action with the one stored with the image.
-                        message.setAction((String) imageInfo.get(MessageDataKey.CLICK_ACTION.dataKey));
+                        message.setClickAction((String) imageInfo.get(MessageDataKey.CLICK_ACTION.dataKey));
                         activity.runOnUiThread(() -> refreshView(view, isPortrait, message, dialog, activity));
                         if (StickyBannerMessageViewFactory.this.dismissTimer != null) {
                             StickyBannerMessageViewFactory.this.dismissTimer.cancel();
@@ -335,8 +335,8 @@ public final class StickyBannerMessageViewFactory implements InAppMessageFactory
             imageView.setImageBitmap(image);
             // Without an action id the image gets no click listener and taps fall through to the
             // window's swipe listener.
-            if (null != message.getActionId()) {
-                imageView.setOnClickListener(new ButtonClickListener(message.campaignId, message.getActionId(), message.getAction(), message.getUrl(), dialog, () -> this.trackButtonAction(message), messageManager));
+            if (null != message.getClickActionId()) {
+                imageView.setOnClickListener(new ButtonClickListener(message.campaignId, message.getClickActionId(), message.getClickAction(), message.getClickUrl(), dialog, () -> this.trackButtonAction(message), messageManager));
             }
         }
 
@@ -344,12 +344,12 @@ public final class StickyBannerMessageViewFactory implements InAppMessageFactory
 
     private void trackButtonAction(InAppMessage message) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("abx:gf:action_id", message.getActionId());
+        params.put("abx:gf:action_id", message.getClickActionId());
         params.put("abx:gf:event_type", EventType.CLICK.eventName);
         params.put("abx:gf:campaign_id", message.campaignId);
         this.dispatchEvent(new EventParams("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(params, CommonUtils.FixType.PREFIX), 0L, 0L));
         // Stops image polling for actions that close the banner.
-        if (ButtonAction.CLOSE.actionName.equals(message.getAction()) || ButtonAction.WEBLINK_AND_CLOSE.actionName.equals(message.getAction()) || ButtonAction.DEEPLINK_AND_CLOSE.actionName.equals(message.getAction()) || ButtonAction.DONT_SHOW_ME_TODAY_AND_CLOSE.actionName.equals(message.getAction())) {
+        if (ButtonAction.CLOSE.actionName.equals(message.getClickAction()) || ButtonAction.WEBLINK_AND_CLOSE.actionName.equals(message.getClickAction()) || ButtonAction.DEEPLINK_AND_CLOSE.actionName.equals(message.getClickAction()) || ButtonAction.DONT_SHOW_ME_TODAY_AND_CLOSE.actionName.equals(message.getClickAction())) {
             if (dismissTimer != null) {
                 dismissTimer.cancel();
                 dismissTimer = null;
@@ -363,7 +363,7 @@ public final class StickyBannerMessageViewFactory implements InAppMessageFactory
      * sends null to the callback.
      */
     final void onDismissed(IObserver<InAppMessageDialog> callback) {
-        InAppMessageState.InAppMessageStateHolder.getInstance().showing.getAndSet(false);
+        AppStateManager.InAppMessageState.getInstance().inAppMessageShown.getAndSet(false);
         if (dismissTimer != null) {
             dismissTimer.cancel();
             dismissTimer = null;

@@ -12,13 +12,13 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Build;
 
-import io.selvedex.sdk.internal.AppStateManager;
-import io.selvedex.sdk.internal.SdkManager;
-import io.selvedex.sdk.internal.device.AdvertisingIdInfo;
-import io.selvedex.sdk.internal.storage.EventMessage;
-import io.selvedex.sdk.internal.storage.StorageKeys;
-import io.selvedex.sdk.internal.network.ApiConnection;
-import io.selvedex.sdk.internal.network.ApiRequest;
+import io.selvedex.sdk.core.AppStateManager;
+import io.selvedex.sdk.core.SdkManager;
+import io.selvedex.sdk.core.module.AdvertisingIdInfo;
+import io.selvedex.sdk.core.data.EventMessage;
+import io.selvedex.sdk.core.data.StorageKeys;
+import io.selvedex.sdk.core.network.ApiConnection;
+import io.selvedex.sdk.core.network.ApiRequest;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.Callback;
 import io.selvedex.sdk.component.ComponentFactory;
@@ -63,7 +63,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class RepositoryImpl implements DataStore {
-    SdkStorage storage;
+    EventDispatcher storage;
     private Context context;
 
     InAppMessageDao database;
@@ -86,12 +86,12 @@ public final class RepositoryImpl implements DataStore {
         this.components = component;
 
         try {
-            this.storage = component.getStorage();
+            this.storage = component.getPreferences();
             this.context = component.getContext();
             this.database = new InAppMessageDao(this.context, this.storage);
             this.executor = Executors.newSingleThreadExecutor();
             this.factories = new InAppMessageFactories(this.database);
-            this.advertisingIdInfo = component.getAdvertisingIdInfo();
+            this.advertisingIdInfo = component.getSessionStore();
         } catch (ComponentFactory.ComponentCreateException e) {
             // fall through
         }
@@ -101,7 +101,7 @@ public final class RepositoryImpl implements DataStore {
         // The event is built inside a callback, so the reference carries it out; it stays null
         // when the event repository cannot be obtained.
         AtomicReference<Event> eventModel = new AtomicReference<>();
-        Icarus.of(this.components::getEventRepository)
+        Icarus.of(this.components::getUserPropertiesStore)
                 .then(
                         repository -> buildEventModel(param, eventModel, repository)
                 );
@@ -111,7 +111,7 @@ public final class RepositoryImpl implements DataStore {
     private void buildEventModel(final EventParams param, final AtomicReference<Event> eventModel, final EventRepository repository) {
         final EventBuilder eventBuilder = new EventBuilder(repository, this.storage);
 
-        eventBuilder.params = param;
+        eventBuilder.event = param;
         eventModel.getAndSet((Event) eventBuilder.buildEvent());
     }
 
@@ -120,7 +120,7 @@ public final class RepositoryImpl implements DataStore {
         final AtomicBoolean result = new AtomicBoolean(false);
 
         // With no event repository the result stays false, so no trigger matches.
-        Icarus.of(this.components::getEventRepository)
+        Icarus.of(this.components::getUserPropertiesStore)
                 .then(
                         repository -> {
                             result.getAndSet(repository.matchTrigger(param));
@@ -133,19 +133,19 @@ public final class RepositoryImpl implements DataStore {
     @Override
     public final void registerStorage() {
         // hand the storage to SdkManager
-        SdkManager.Holder.getInstance().setStorage(this.storage);
+        SdkManager.SingletonHolder.getInstance().setStorage(this.storage);
     }
 
     @Override
     public final void logEvents(final String name, final List<JSONObject> values) {
         // skip blocked events
-        if (SdkManager.Holder.getInstance().isBlocked(name, "abx")) {
+        if (SdkManager.SingletonHolder.getInstance().isBlocked(name, "abx")) {
             return;
         }
 
         // A missing validator counts as not filtered, so the event is still logged.
-        boolean isFiltered = Icarus.of(this.components::getEventValidator)
-                .then(
+        boolean isFiltered = Icarus.of(this.components::getSchemaHelper)
+                .map(
                         // internal events are checked with the "abx:" prefix
                         eventValidator -> {
                             return eventValidator.isFiltered("abx:" + name);
@@ -160,7 +160,7 @@ public final class RepositoryImpl implements DataStore {
         long currentTime = System.currentTimeMillis();
         String eventID = CommonUtils.randomUUIDWithCurrentTime(currentTime);
         String eventDatetime = CommonUtils.getCurrentUTCInDBFormat(currentTime);
-        String prevEventID = this.storage.get(StorageKeys.STRING_PREV_ID, null);
+        String prevEventID = this.storage.getString(StorageKeys.STRING_PREV_ID, null);
 
         long sessionOrderNo = this.storage.getLong(StorageKeys.LONG_SESSION_ORDER_NO);
         long eventOrderNo = this.storage.getLong(StorageKeys.LONG_EVENT_ORDER_NO);
@@ -203,7 +203,7 @@ public final class RepositoryImpl implements DataStore {
 
         // The next event's previous id becomes this batch's shared eventID, written once after all
         // pages are published.
-        this.storage.put(new EventMessage(StorageKeys.STRING_PREV_ID, eventID, 5, getClass().getName(), true));
+        this.storage.save(new EventMessage(StorageKeys.STRING_PREV_ID, eventID, 5, getClass().getName(), true));
     }
 
     private static void publishEventModel(final Event eventModel, final SessionObserver sessionObserver) {
@@ -213,12 +213,12 @@ public final class RepositoryImpl implements DataStore {
     @Override
     public final void logEvent(final EventParams param) {
         // skip blocked events
-        if (SdkManager.Holder.getInstance().isBlocked(param.name, param.type)) {
+        if (SdkManager.SingletonHolder.getInstance().isBlocked(param.eventName, param.group)) {
             return;
         }
 
-        boolean isFiltered = Icarus.of(this.components::getEventValidator)
-                .then(
+        boolean isFiltered = Icarus.of(this.components::getSchemaHelper)
+                .map(
                         eventValidator -> {
                             return eventValidator.isFiltered(param);
                         }
@@ -243,13 +243,16 @@ public final class RepositoryImpl implements DataStore {
 
         // Written after the event is handed to the session observer, so the next event links back
         // to this one by id.
-        this.storage.put(new EventMessage(StorageKeys.STRING_PREV_ID, param.id, 5, getClass().getName(), true));
+        this.storage.save(new EventMessage(StorageKeys.STRING_PREV_ID, param.eventId, 5, getClass().getName(), true));
 
         // stop the current session once end_session has been logged
         Icarus.of(this.components::getContext)
                 .then(
                         context -> handleOfflineSessionEnd(param, context)
                 );
+
+        // the event may trigger an in-app message
+        scheduleInAppMessage(param.eventName);
 
     }
 
@@ -261,9 +264,9 @@ public final class RepositoryImpl implements DataStore {
         // The session is stopped only for "end_session", only while online, and only when the
         // session is not marked paused.
         boolean stopSessioncondition =
-                !DeeplinkUtils.isOffline(context)
+                DeeplinkUtils.isNetworkConnected(context)
                         && !AppStateManager.InAppMessageState.getInstance().sessionPaused.get()
-                        && param.name.equals("end_session");
+                        && param.eventName.equals("end_session");
         if (stopSessioncondition) {
             this.stopSession();
         }
@@ -295,9 +298,9 @@ public final class RepositoryImpl implements DataStore {
 
     @Override
     public final void requestAppConfig() {
-        // When checkAndRun reports true the config request is skipped entirely; the run action
+        // When isGdprForgetMe reports true the config request is skipped entirely; the run action
         // itself does nothing.
-        if (DeeplinkUtils.checkAndRun(this.storage, RepositoryImpl::noOp)) {
+        if (DeeplinkUtils.isGdprForgetMe(this.storage, RepositoryImpl::noOp)) {
             return;
         }
 
@@ -314,10 +317,10 @@ public final class RepositoryImpl implements DataStore {
                 public void onSuccess(final String response, final int responseCode) {
                     AbxLog.d("App-Config : connectSuccess ! : " + response, true);
                     // update S3 Config
-                    SdkManager.Holder.getInstance().setAppConfig(response, storage);
+                    SdkManager.SingletonHolder.getInstance().setAppConfig(response, storage);
                     // Storage is handed to SdkManager again after the new config has been applied
                     // to it.
-                    SdkManager.Holder.getInstance().setStorage(storage);
+                    SdkManager.SingletonHolder.getInstance().setStorage(storage);
                 }
 
                 @Override
@@ -328,7 +331,7 @@ public final class RepositoryImpl implements DataStore {
 
             final ApiConnection apiConnection = new ApiConnection(apiCallback);
 
-            final String appKey = this.storage.get(StorageKeys.STRING_APPKEY, null);
+            final String appKey = this.storage.getString(StorageKeys.STRING_APPKEY, null);
             final String requestUrl = String.format(ApiUrls.APP_CONFIG_URL, appKey);
 
             final ApiRequest request = new ApiRequest(this.storage, this.context);
@@ -350,17 +353,17 @@ public final class RepositoryImpl implements DataStore {
                     AbxLog.d("GDPR connect success!!", true);
                     // The forget-me flag is set on both success and failure; only the server sync
                     // flag tells them apart, 1 on success and 0 on failure.
-                    storage.put(new EventMessage(StorageKeys.LONG_GDPR_FORGETME, Long.valueOf(1L), 5, getClass().getName(), true));
+                    storage.save(new EventMessage(StorageKeys.LONG_GDPR_FORGETME, Long.valueOf(1L), 5, getClass().getName(), true));
                     // GDPR Server Sync
-                    storage.put(new EventMessage(StorageKeys.LONG_GDPR_FORGETME_SERVER_SYNC, Long.valueOf(1L), 5, getClass().getName(), true));
+                    storage.save(new EventMessage(StorageKeys.LONG_GDPR_FORGETME_SERVER_SYNC, Long.valueOf(1L), 5, getClass().getName(), true));
                 }
 
                 @Override
                 public void onFailure(final int responseCode) {
                     AbxLog.d("GDPR connect failed!! responseCode : " + responseCode, true);
-                    storage.put(new EventMessage(StorageKeys.LONG_GDPR_FORGETME, Long.valueOf(1L), 5, getClass().getName(), true));
+                    storage.save(new EventMessage(StorageKeys.LONG_GDPR_FORGETME, Long.valueOf(1L), 5, getClass().getName(), true));
                     // GDPR Server Sync
-                    storage.put(new EventMessage(StorageKeys.LONG_GDPR_FORGETME_SERVER_SYNC, Long.valueOf(0L), 5, getClass().getName(), true));
+                    storage.save(new EventMessage(StorageKeys.LONG_GDPR_FORGETME_SERVER_SYNC, Long.valueOf(0L), 5, getClass().getName(), true));
                 }
             };
 
@@ -454,7 +457,7 @@ public final class RepositoryImpl implements DataStore {
     public final void scheduleInAppMessage(final String name) {
         // In-app messages run only when the config flag is exactly 1; a missing flag reads as -1
         // and disables them.
-        if (this.storage.get(StorageKeys.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L) != 1L) {
+        if (this.storage.getLong(StorageKeys.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L) != 1L) {
             return;
         }
 
@@ -581,7 +584,7 @@ public final class RepositoryImpl implements DataStore {
 
     @Override
     public final void requestInAppMessages() {
-        if (this.storage.get(StorageKeys.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L) != 1L) {
+        if (this.storage.getLong(StorageKeys.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L) != 1L) {
             return;
         }
 
@@ -617,10 +620,10 @@ public final class RepositoryImpl implements DataStore {
             final ApiConnection apiConnection = new ApiConnection(apiCallback);
 
             final ComponentHolder holder = new ComponentHolder(this.storage, this.context, advertisingIdInfo);
-            final CommonModelBuilder modelBuilder = new CommonModelBuilder(holder.storage, holder.context, holder.advertisingIdInfo);
+            final CommonModelBuilder modelBuilder = new CommonModelBuilder(holder.storage, holder.context, holder.component);
             final RequestModel requestModel = new InAppMessageRequest(
                     modelBuilder.buildModel(),
-                    holder.storage.get(StorageKeys.STRING_IN_APP_MESSAGE_CHECKSUM, ""));
+                    holder.storage.getString(StorageKeys.STRING_IN_APP_MESSAGE_CHECKSUM, ""));
 
             AbxLog.d("inAppMessageRequest: " + requestModel.toJson().toString(4), true);
             AbxLog.d("inAppMessageRequest: " + requestModel.getUrl(), true);
@@ -693,8 +696,8 @@ public final class RepositoryImpl implements DataStore {
         }
 
         // get appkey and secret key
-        final String appKey = this.storage.get(StorageKeys.STRING_APPKEY, null);
-        final String secretKey = this.storage.get(StorageKeys.STRING_SECRETKEY, null);
+        final String appKey = this.storage.getString(StorageKeys.STRING_APPKEY, null);
+        final String secretKey = this.storage.getString(StorageKeys.STRING_SECRETKEY, null);
 
         // clear InAppMessage DB
         final InAppMessageDao database = this.database;
@@ -719,7 +722,7 @@ public final class RepositoryImpl implements DataStore {
         if (imagePaths != null) {
             // Image files are deleted before the Image table that lists their paths is dropped.
             while (!imagePaths.isEmpty()) {
-                InAppMessageDao.deleteImage(database.context, imagePaths.poll());
+                InAppMessageDao.deleteBitmapFromStorage(database.context, imagePaths.poll());
             }
             final SQLiteDatabase db = database.dbHelper.getWritableDatabase();
             db.execSQL("DROP TABLE IF EXISTS InAppMessage");
@@ -756,16 +759,16 @@ public final class RepositoryImpl implements DataStore {
         }
 
         // set BooleanSdkStopped true
-        this.storage.put(new EventMessage(StorageKeys.BOOLEAN_IS_SDK_STOPPED, Boolean.TRUE, 5, getClass().getName(), true));
+        this.storage.save(new EventMessage(StorageKeys.BOOLEAN_IS_SDK_STOPPED, Boolean.TRUE, 5, getClass().getName(), true));
 
         // set BooleanSdkStopped ServerSync
-        this.storage.put(new EventMessage(StorageKeys.BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC, Boolean.valueOf(isServerSync), 5, getClass().getName(), true));
+        this.storage.save(new EventMessage(StorageKeys.BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC, Boolean.valueOf(isServerSync), 5, getClass().getName(), true));
 
         // set AppKey
-        this.storage.put(new EventMessage(StorageKeys.STRING_APPKEY, appKey, 5, getClass().getName(), true));
+        this.storage.save(new EventMessage(StorageKeys.STRING_APPKEY, appKey, 5, getClass().getName(), true));
 
         // set Secret Key
-        this.storage.put(new EventMessage(StorageKeys.STRING_SECRETKEY, secretKey, 5, getClass().getName(), true));
+        this.storage.save(new EventMessage(StorageKeys.STRING_SECRETKEY, secretKey, 5, getClass().getName(), true));
 
         // commit
         this.storage.commit();
@@ -828,7 +831,7 @@ public final class RepositoryImpl implements DataStore {
         }
         if (isServerSync) {
             // if Server Sync is success, make DB accessible & clear restart request time
-            this.storage.put(new EventMessage(StorageKeys.STRING_INIT_RESTART_EVENT_DATETIME, null, 5, getClass().getName(), true));
+            this.storage.save(new EventMessage(StorageKeys.STRING_INIT_RESTART_EVENT_DATETIME, null, 5, getClass().getName(), true));
             // Tables and executors are rebuilt only when the status is not ACTIVE, which is the
             // state clearUserData leaves behind.
             if (DeeplinkUtils.getSdkStatus(this.storage) != SdkStatus.ACTIVE) {
@@ -851,10 +854,10 @@ public final class RepositoryImpl implements DataStore {
         }
 
         // set BooleanSdkStopped false
-        this.storage.put(new EventMessage(StorageKeys.BOOLEAN_IS_SDK_STOPPED, Boolean.FALSE, 5, getClass().getName(), true));
+        this.storage.save(new EventMessage(StorageKeys.BOOLEAN_IS_SDK_STOPPED, Boolean.FALSE, 5, getClass().getName(), true));
 
         // set BooleanSdkStopped ServerSync
-        this.storage.put(new EventMessage(StorageKeys.BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC, Boolean.valueOf(!isServerSync), 5, getClass().getName(), true));
+        this.storage.save(new EventMessage(StorageKeys.BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC, Boolean.valueOf(!isServerSync), 5, getClass().getName(), true));
 
         // commit
         this.storage.commit();

@@ -41,9 +41,9 @@ public final class DeleteRestartModelProvider {
         // use.
         try {
             this.context = factory.getContext();
-            this.component = factory.getAdvertisingIdInfo();
-            this.settings = factory.getLifecycleComponent();
-            this.storage = factory.getEventDispatcher();
+            this.component = factory.getSessionStore();
+            this.settings = factory.getDataStore();
+            this.storage = factory.getPreferences();
 
         } catch (ComponentFactory.ComponentCreateException e) {
             AbxLog.e("DeleteRestartModelProvider:: ComponentsCanNotCreateException!", true);

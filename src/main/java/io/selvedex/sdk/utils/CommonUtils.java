@@ -106,12 +106,12 @@ public final class CommonUtils {
         return format.format(new Date(timeMillis));
     }
 
-    public static Map<String, Object> getMapFromJSONObject(JSONObject json) throws JSONException {
+    public static Map<String, Object> getMapFromJSONObject(JSONObject json) {
         Map<String, Object> map = new HashMap<>();
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            Object value = json.get(key);
+            Object value = json.opt(key);
             map.put(key, value == JSONObject.NULL ? null : value);
         }
         return map;

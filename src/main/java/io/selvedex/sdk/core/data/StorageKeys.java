@@ -24,10 +24,13 @@ public final class StorageKeys {
     public static final String LONG_GDPR_FORGETME_SERVER_SYNC = "long_gdpr_forgetme_server_sync";
     public static final String LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME = "long_in_app_message_last_response_time";
     public static final String LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE = "long_s3_config_in_app_message_active";
+    public static final String LONG_SESSION_START_TIME = "long_session_start_time";
+    public static final String LONG_SESSION_LAST_ACTIVE_TIME = "long_session_last_active_time";
     public static final String LONG_SESSION_ORDER_NO = "long_session_order_no";
     public static final String STRING_ADID = "string_adid";
     public static final String STRING_API_VERSION = "string_api_version";
     public static final String STRING_APPKEY = "string_appkey";
+    public static final String STRING_APP_CONFIG = "string_app_config";
     public static final String STRING_APP_VERSION = "string_app_version";
     public static final String STRING_BUILD_ID = "string_build_id";
     public static final String STRING_CARRIER = "string_carrier";
@@ -44,6 +47,7 @@ public final class StorageKeys {
     public static final String STRING_LANGUAGE = "string_language";
     public static final String STRING_LAST_CREATED_SESSION_ID = "string_last_created_session_id";
     public static final String STRING_LAST_DEEPLINK_ID = "string_last_deeplink_id";
+    public static final String STRING_LAST_DEEPLINK_QUERY = "string_last_deeplink_query";
     public static final String STRING_LAST_END_SESSION_ID = "string_last_end_session_id";
     public static final String STRING_LAST_FIRSTOPEN_ID = "string_last_firstopen_id";
     public static final String STRING_LAST_OPEN_ID = "string_last_open_id";

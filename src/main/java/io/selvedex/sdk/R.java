@@ -1,4 +1,4 @@
-package com.igaworks.v2;
+package io.selvedex.sdk;
 
 public final class R {
     private R() {
