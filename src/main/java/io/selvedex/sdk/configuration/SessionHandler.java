@@ -304,7 +304,7 @@ public final class SessionHandler implements IObserver, SessionCallback {
                             if (null != sanitizedUri.getQueryParameter("abx_tracker_id")) {
                                 String clickMatchParam = "abx_tracker_id=" + sanitizedUri.getQueryParameter("abx_tracker_id");
                                 String replaceParam = clickMatchParam + "&";
-                                if (sanitizedUri.getQuery().length() == clickMatchParam.length()) {
+                                if (clickMatchParam.equals(Uri.parse(query).getQuery())) {
                                     replaceParam = "\\?" + clickMatchParam;
                                 } else if (null != query && query.length() - clickMatchParam.length() == query.indexOf(clickMatchParam)) {
                                     replaceParam = "&" + clickMatchParam;
