@@ -36,15 +36,11 @@ public final class SdkManager {
     }
 
     /**
-     * Reads the config last stored.
+     * Reads the config last stored; without one, the defaults apply.
      */
     public final void setStorage(EventDispatcher storage) {
-        String config = storage.getString(StorageKeys.STRING_APP_CONFIG, null);
-        if (config == null) {
-            return;
-        }
         try {
-            JSONObject json = new JSONObject(config);
+            JSONObject json = new JSONObject(storage.getString(StorageKeys.STRING_APP_CONFIG, "{}"));
             maxPropertyKeys = json.optInt("max_property_keys", DEFAULT_MAX_PROPERTY_KEYS);
             Set<String> blocked = new HashSet<>();
             JSONArray names = json.optJSONArray("blocked_events");
