@@ -61,7 +61,7 @@ class TextMeasureThread extends Thread {
     }
     SpannableString text = new SpannableString(rawText);
     int len = text.length();
-    // -1 means no line limit; the line count below checks for exactly -1.
+    // -1, or any value under 1, means no line limit.
     int maxLines = param.isNull("maxLines") ? -1 : param.getInt("maxLines");
 
 
@@ -160,7 +160,7 @@ class TextMeasureThread extends Thread {
       }
 
       // Number of lines to take into account is minimum of maxLines and num of lines
-      int numOfLines = maxLines == -1 || maxLines > layout.getLineCount() ? layout.getLineCount() : maxLines;
+      int numOfLines = maxLines < 1 || maxLines > layout.getLineCount() ? layout.getLineCount() : maxLines;
 
       // Width to take into account
       float measuredWidth = 0.0f;

@@ -91,6 +91,9 @@ public class TextMeasureThreadTest {
     assertEquals(2, cut.getInt("lineCount"));
     assertTrue(cut.getDouble("height") < all.getDouble("height"));
     assertTrue(cut.getInt("lastLineEnd") < all.getInt("lastLineEnd"));
+    // Zero, like -1, sets no limit.
+    ReadableMap zero = measureRun(Arguments.createMap(), TEXT, 0, 120);
+    assertEquals(all.getInt("lineCount"), zero.getInt("lineCount"));
   }
 
   @Test
