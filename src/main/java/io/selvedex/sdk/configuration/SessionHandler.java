@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -262,14 +263,14 @@ public final class SessionHandler implements IObserver, SessionCallback {
                         String sanitized = Uri.decode(intent.getData().toString());
                         Uri sanitizedUri = Uri.parse(sanitized);
                         // A '#' would make Uri treat the remainder as a fragment and hide later
-                        // query parameters, so each '#' is replaced before getQueryParameter runs.
+                        // query parameters, so each '#' is re-encoded before getQueryParameter runs.
                         if (sanitizedUri.toString().indexOf('#') != -1) {
-                            sanitizedUri = Uri.parse(sanitizedUri.toString().replaceAll("\\#", "%32"));
+                            sanitizedUri = Uri.parse(sanitizedUri.toString().replaceAll("\\#", "%23"));
                         }
 
                         // Starting point for the data string that is written back into the intent
                         // once the tracking parameters are removed.
-                        String query = Uri.decode(intent.getDataString());
+                        String query = intent.getDataString();
 
                         if (sanitizedUri != null && sanitizedUri.isHierarchical()) {
 
@@ -282,18 +283,15 @@ public final class SessionHandler implements IObserver, SessionCallback {
                                 String clickMatchParam = "abx_tid=" + sanitizedUri.getQueryParameter("abx_tid");
                                 String replaceParam = clickMatchParam + "&";
                                 if (sanitizedUri.getQuery().length() == clickMatchParam.length()) {
-                                    // The '?' is escaped because replaceFirst treats its first
-                                    // argument as a regular expression.
-                                    replaceParam = "\\?" + clickMatchParam;
+                                    replaceParam = "?" + clickMatchParam;
                                 } else if (null != query && query.length() - clickMatchParam.length() == query.indexOf(clickMatchParam)) {
                                     replaceParam = "&" + clickMatchParam;
                                 }
 
                                 if (!CommonUtils.isNullOrEmpty(query)) {
-                                    // Only the first match is removed, and the parameter value is
-                                    // spliced into the regex unescaped, so regex metacharacters in
-                                    // the value change what gets matched.
-                                    query = query.replaceFirst(replaceParam, "");
+                                    // Only the first match is removed; it is matched as plain
+                                    // text, whatever characters the value holds.
+                                    query = query.replaceFirst(Pattern.quote(replaceParam), "");
                                 }
                             } else {
                                 AbxLog.d("abx_tid doesn't exist", true);
@@ -305,13 +303,13 @@ public final class SessionHandler implements IObserver, SessionCallback {
                                 String clickMatchParam = "abx_tracker_id=" + sanitizedUri.getQueryParameter("abx_tracker_id");
                                 String replaceParam = clickMatchParam + "&";
                                 if (clickMatchParam.equals(Uri.parse(query).getQuery())) {
-                                    replaceParam = "\\?" + clickMatchParam;
+                                    replaceParam = "?" + clickMatchParam;
                                 } else if (null != query && query.length() - clickMatchParam.length() == query.indexOf(clickMatchParam)) {
                                     replaceParam = "&" + clickMatchParam;
                                 }
 
                                 if (!CommonUtils.isNullOrEmpty(query)) {
-                                    query = query.replaceFirst(replaceParam, "");
+                                    query = query.replaceFirst(Pattern.quote(replaceParam), "");
                                 }
                             } else {
                                 AbxLog.d("abx_tracker_id doesn't exist", true);
@@ -384,9 +382,8 @@ public final class SessionHandler implements IObserver, SessionCallback {
         // While an in-app message is running, no session or open events are recorded for this
         // activity start.
         if (!AppStateManager.InAppMessageState.getInstance().inAppMessageShown.get()) {
-            // Uses reference inequality, so end_session is logged only when the two ids are
-            // different String objects.
-            if (!CommonUtils.isNullOrEmpty(item.lastSessionId) && item.lastSessionId != item.sessionId) {
+            // end_session is logged only while the last session differs from this one.
+            if (!CommonUtils.isNullOrEmpty(item.lastSessionId) && !item.lastSessionId.equals(item.sessionId)) {
                 item.logEvent(new EventParams(
                         "abx",
                         "end_session",

@@ -172,6 +172,9 @@ public class SessionTest {
                 {"myapp://p?abx_tid=T3", "myapp://p"},
                 {"myapp://p?a=1&abx_tracker_id=K1&b=2", "myapp://p?a=1&b=2"},
                 {"myapp://p?abx_tid=T4&abx_tracker_id=K2", "myapp://p"},
+                // Other parameters stay encoded; values are matched as text, not as patterns.
+                {"myapp://p?q=a%26b&abx_tid=T5", "myapp://p?q=a%26b"},
+                {"myapp://p?a=1&abx_tid=T(6&abx_tracker_id=K[3&b=2", "myapp://p?a=1&b=2"},
         };
         AppStateManager.InAppMessageState.getInstance().inAppMessageShown.set(true);
         try {

@@ -24,7 +24,7 @@ public final class SessionState {
     public final SettingsStore deeplinkFilter;
     public final FirstOpenChecker firstOpenChecker;
     public final List<IObserver<EventParams>> sessionStateListeners = new CopyOnWriteArrayList<>();
-    /** The session before this one while its end_session is not reported; then the same object as sessionId. */
+    /** The session before this one while its end_session is not reported; then sessionId. */
     public String lastSessionId;
     public String sessionId;
     /** Events emitted before any listener was registered, replayed by resume(). */
