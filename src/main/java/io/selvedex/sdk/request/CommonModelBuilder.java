@@ -104,8 +104,8 @@ public final class CommonModelBuilder {
         try {
         	if (Build.VERSION.SDK_INT >= 26) { //API 26 in O
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                // The channel lookup uses this fixed id; a missing channel does not count as
-                // disabled.
+                // The channel lookup uses this fixed id; a missing channel leaves the app-wide
+                // switch alone to decide.
                 NotificationChannel notificationChannel = notificationManager.getNotificationChannel("com.igaworks.v2.core.pushservice");
                 
                 boolean areNotificationsEnabled = notificationManager.areNotificationsEnabled();
@@ -116,7 +116,7 @@ public final class CommonModelBuilder {
                     boolean isXImportance = notificationChannel.getImportance() != NotificationManager.IMPORTANCE_NONE; // check notification channel
                     result = areNotificationsEnabled && isXImportance;
                 }else{
-                    result = true;  // If notification channel does not exist then know NO problem
+                    result = areNotificationsEnabled;  // No channel yet: only the app-wide switch counts
                 }
             } else if (Build.VERSION.SDK_INT >= 24) { //API 24 in Nougat
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -82,11 +83,13 @@ public class EventSendingTest {
         Event first = build("purchase");
         storage.save(new EventMessage(StorageKeys.STRING_PREV_ID, first.eventId, 5, "test", true));
         Event second = build("level_up");
+        shadowOf(context.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         assertTrue(send(first, second));
 
         assertEquals(1, server.received("/events").size());
         JSONObject batch = new JSONObject(server.received("/events").get(0).body);
         assertEquals("app-1", batch.getJSONObject("common").getString("appkey"));
+        assertFalse(batch.getJSONObject("common").getJSONObject("identity_info").getBoolean("notification_enabled"));
         JSONArray events = batch.getJSONArray("evts");
         assertEquals(2, events.length());
         assertEquals("purchase", events.getJSONObject(0).getString("event_name"));
