@@ -529,6 +529,7 @@ public final class InAppMessageDao {
         if (cursor.moveToNext()) {
             String imageUrl = cursor.getString(cursor.getColumnIndex("Url"));
             if (imageUrl != null) {
+                cursor.close();
                 return imageUrl;
             }
         }
@@ -560,6 +561,7 @@ public final class InAppMessageDao {
 
         if (cursor.moveToNext()) {
             String imageUrl = cursor.getString(cursor.getColumnIndex("ImagePathString"));
+            cursor.close();
             return imageUrl;
         }
 
@@ -673,6 +675,7 @@ public final class InAppMessageDao {
                 int timezoneOffset = cursorDateTime.getInt(cursorDateTime.getColumnIndex("TimezoneOffset"));
                 String unavailableDayString = cursorDateTime.getString(cursorDateTime.getColumnIndex("UnavailableDay"));
                 long unavailableTime = cursorDateTime.getLong(cursorDateTime.getColumnIndex("UnavailableTime"));
+                cursorDateTime.close();
 
                 long currentTimeMillis;
                 String currentDay;
@@ -735,7 +738,6 @@ public final class InAppMessageDao {
                                 "AvailableTime.Day = 'all')";
                         Cursor cursor = db1.rawQuery(isCampaignIdTimeAvailableQuery, new String[]{campaignId, currentDay});
                         isCampaignIdDateTimeAvailable = cursor.moveToNext();
-                        cursorDateTime.close();
                         cursor.close();
                     } else {
                         AbxLog.d("isCampaignIdTimeAvailable: currentTimeMillis over endDateTime", true);
@@ -745,6 +747,7 @@ public final class InAppMessageDao {
                     AbxLog.d("isCampaignIdTimeAvailable: one day close ", true);
                 }
             } else {
+                cursorDateTime.close();
                 AbxLog.d("isCampaignIdTimeAvailable: campaignId dateTime inAvailable", true);
             }
 
@@ -1094,8 +1097,8 @@ public final class InAppMessageDao {
         // recently updated) sorts first. Example: (2, 100) comes before (1, 900), and (2, 900)
         // comes before (2, 100).
         int result = pair1.first.equals(pair2.first) ?
-                pair1.second < pair2.second ? 1 : -1 :
-                pair1.first < pair2.first ? 1 : -1;
+                Long.compare(pair2.second, pair1.second) :
+                Long.compare(pair2.first, pair1.first);
 
         return result;
     }
@@ -1128,6 +1131,7 @@ public final class InAppMessageDao {
             File file = new File(directory, pathString);
             fis = new FileInputStream(file);
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
             return bitmap;
         } catch (Exception e) {
             AbxLog.d("getImageBitmapFromInternalStorage exception: " + e.toString(), true);
