@@ -309,8 +309,10 @@ public final class FullScreenMessageFactory implements InAppMessageFactory {
                         // View updates go back to the UI thread. bindImage now sees a non-null
                         // bitmap and takes the display branch.
                         activity.runOnUiThread(() -> refreshImage(container, isPortrait, message, alertDialog, activity));
-                        if (timer != null) {
-                            timer.cancel();
+                        // Read once: the UI thread may clear the field meanwhile.
+                        CountDownTimer running = timer;
+                        if (running != null) {
+                            running.cancel();
                             timer = null;
                         }
                     }

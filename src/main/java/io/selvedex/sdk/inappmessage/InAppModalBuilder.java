@@ -335,17 +335,20 @@ public final class InAppModalBuilder implements InAppMessageFactory {
                             message.landscapeImageDownloaded = (Boolean) image.get(MessageDataKey.IS_DOWNLOADED.dataKey);
                         }
                         message.setClickAction((String) image.get(MessageDataKey.CLICK_ACTION.dataKey));
-                        // Sizing runs before the rebind so the landscape width can follow the
-                        // aspect ratio of the bitmap that was just fetched.
-                        sizeModal(view, portrait, activity, message);
-
-                        // View changes must run on the UI thread; bindImage now finds a non-null
-                        // bitmap and takes the branch that shows it and cancels the timer.
-                        activity.runOnUiThread(() -> rebuildModal(view, portrait, message, dialog, activity));
+                        // View changes must run on the UI thread. Sizing runs before the rebind so
+                        // the landscape width can follow the aspect ratio of the bitmap that was
+                        // just fetched; bindImage now finds a non-null bitmap and takes the branch
+                        // that shows it and cancels the timer.
+                        activity.runOnUiThread(() -> {
+                            sizeModal(view, portrait, activity, message);
+                            rebuildModal(view, portrait, message, dialog, activity);
+                        });
                         // Clearing the field also stops any fetch already queued by an earlier
-                        // tick from replacing the bitmap again.
-                        if (dismissTimer != null) {
-                            dismissTimer.cancel();
+                        // tick from replacing the bitmap again. It is read once, as the UI thread
+                        // may clear it meanwhile.
+                        CountDownTimer running = dismissTimer;
+                        if (running != null) {
+                            running.cancel();
                             dismissTimer = null;
                         }
                     }

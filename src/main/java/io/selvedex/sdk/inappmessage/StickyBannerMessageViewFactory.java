@@ -275,8 +275,10 @@ public final class StickyBannerMessageViewFactory implements InAppMessageFactory
                         // Replaces the message's click action with the one stored with the image.
                         message.setClickAction((String) imageInfo.get(MessageDataKey.CLICK_ACTION.dataKey));
                         activity.runOnUiThread(() -> refreshView(view, isPortrait, message, dialog, activity));
-                        if (StickyBannerMessageViewFactory.this.dismissTimer != null) {
-                            StickyBannerMessageViewFactory.this.dismissTimer.cancel();
+                        // Read once: the UI thread may clear the field meanwhile.
+                        CountDownTimer running = StickyBannerMessageViewFactory.this.dismissTimer;
+                        if (running != null) {
+                            running.cancel();
                             StickyBannerMessageViewFactory.this.dismissTimer = null;
                         }
                     }

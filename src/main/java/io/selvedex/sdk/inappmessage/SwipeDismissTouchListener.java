@@ -23,8 +23,8 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         int rawX = (int)event.getRawX();
         int rawY = (int)event.getRawY();
-        // Masking with 255 (ACTION_MASK) gives the action code: 0 is DOWN, 1 is UP and 2 is MOVE.
-        // Other actions are ignored.
+        // Masking with 255 (ACTION_MASK) gives the action code: 0 is DOWN, 1 is UP, 2 is MOVE and
+        // 3 is CANCEL, which ends the drag like UP but is never a tap. Other actions are ignored.
         switch(event.getAction() & 255) {
             case 0:
                 // The width captured at press time is the reference for swipe thresholds and width
@@ -37,7 +37,8 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                 this.startViewX = (int) v.getX();
                 break;
             case 1:
-                // On release without a dismiss, the view snaps back to x = 0.
+            case 3:
+                // On release or cancel without a dismiss, the view snaps back to x = 0.
                 if (this.movedLeft) {
                     v.setX(0.0F);
                     this.movedLeft = false;
@@ -53,7 +54,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                 }
 
                 // Treat a release within 2 pixels of the press point as a tap.
-                if (Math.abs(this.downRawX - rawX) <= 2 && Math.abs(this.downRawY - rawY) <= 2) {
+                if ((event.getAction() & 255) == 1 && Math.abs(this.downRawX - rawX) <= 2 && Math.abs(this.downRawY - rawY) <= 2) {
                     this.onTap();
                 }
                 break;
