@@ -76,6 +76,7 @@ public final class EventSender implements IEventSender {
         } catch (JSONException e) {
             AbxLog.e("updateServer >> JSONException: " + e.toString(), true);
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
+            callback.onFailure(eventList);
         }
 
     }

@@ -119,9 +119,9 @@ public final class LegacyDatabaseHelper extends SQLiteOpenHelper {
                     JSONArray array = json.getJSONArray(key);
                     JSONArray newArray = new JSONArray();
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject obj = array.getJSONObject(i);
-                        // Null items are left out, so the new array can be shorter than the source
-                        // array.
+                        JSONObject obj = array.optJSONObject(i);
+                        // Null and non-object items are left out, so the new array can be shorter
+                        // than the source array.
                         if (obj != null) {
                             obj = convertEventJson(obj);
                             newArray.put(obj);
