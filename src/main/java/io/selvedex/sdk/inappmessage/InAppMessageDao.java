@@ -124,7 +124,7 @@ public final class InAppMessageDao {
                 portraitAvailable = inAppMessageObject.getJSONArray("page_orientation").toString().contains("portrait") ? 1 : 0;
                 landscapeAvailable = inAppMessageObject.getJSONArray("page_orientation").toString().contains("landscape") ? 1 : 0;
                 String externalAttr = (inAppMessageObject.optJSONObject("ext_attr") == null) ? null : inAppMessageObject.getJSONObject("ext_attr").toString();
-                Integer timezoneOffset = inAppMessageObject.optInt("timezone_offset");
+                int timezoneOffset = inAppMessageObject.optInt("timezone_offset");
                 String timezoneType = inAppMessageObject.optString("timezone_type");
                 type = inAppMessageObject.optString("type");
                 layout = inAppMessageObject.optString("layout");
@@ -192,11 +192,11 @@ public final class InAppMessageDao {
                     triggersValues.put("Type", triggersType);
                     triggersValues.put("EventName", evt);
                     triggersValues.put("Priority", triggersPriority);
-                    long triggerRawId = db.insertWithOnConflict("Triggers", null, triggersValues, SQLiteDatabase.CONFLICT_REPLACE);
-                    if (triggerRawId == -1) {
+                    long triggerRowId = db.insertWithOnConflict("Triggers", null, triggersValues, SQLiteDatabase.CONFLICT_REPLACE);
+                    if (triggerRowId == -1) {
                         AbxLog.d("Insert to TriggersTable fail", true);
                     } else {
-                        AbxLog.d("Insert Success, newRowId in TriggersTable : " + triggerRawId, true);
+                        AbxLog.d("Insert Success, newRowId in TriggersTable : " + triggerRowId, true);
                     }
                 }
 
@@ -216,14 +216,12 @@ public final class InAppMessageDao {
                     }
                 }
 
-                String campaignId1 = inAppMessageObject.getString("campaign_id");
-                SQLiteDatabase db1 = dbHelper.getReadableDatabase();
                 String isCurrentFrequencyExistQuery = "SELECT * FROM CurrentFrequency WHERE CampaignId = ?";
                 AbxLog.d("isCurrentFrequencyExistQuery: " + isCurrentFrequencyExistQuery, true);
-                Cursor cursorCurrentFrequency = db1.rawQuery(isCurrentFrequencyExistQuery, new String[]{campaignId1});
+                Cursor cursorCurrentFrequency = db.rawQuery(isCurrentFrequencyExistQuery, new String[]{campaignId});
                 // A counter row is created only when the campaign has none. This keeps existing
                 // show counts across repeated saves of the same campaign.
-                Boolean isCurrentFrequencyExist = cursorCurrentFrequency.moveToNext();
+                boolean isCurrentFrequencyExist = cursorCurrentFrequency.moveToNext();
                 cursorCurrentFrequency.close();
                 if (!isCurrentFrequencyExist) {
                     insertCurrentFrequency(campaignId, 0, 0, 0, 0);
@@ -606,9 +604,9 @@ public final class InAppMessageDao {
      */
     private void deleteNotValidCampaignId(ArrayList<String> validCampaigns) {
         String query = "SELECT CampaignId FROM Image";
-        SQLiteDatabase db1 = dbHelper.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-        Cursor cursor = db1.rawQuery(query, null);
+        Cursor cursor = db.rawQuery(query, null);
         while(cursor.moveToNext()) {
             String campaignId = cursor.getString(cursor.getColumnIndex("CampaignId"));
             if (!validCampaigns.contains(campaignId)) {
@@ -655,7 +653,6 @@ public final class InAppMessageDao {
             // IsCampaignIdTimeAvailable?
             boolean isCampaignIdDateTimeAvailable = false;
             boolean isCampaignIdFrequencyAvailable = false;
-            SQLiteDatabase db1 = dbHelper.getReadableDatabase();
             String isCampaignIdDateTimeAvailableQuery = "SELECT " +
                     "TimezoneOffset, " +
                     "TimezoneType, " +
@@ -667,7 +664,7 @@ public final class InAppMessageDao {
                     " WHERE CampaignId" +
                     " = ?";
 
-            Cursor cursorDateTime = db1.rawQuery(isCampaignIdDateTimeAvailableQuery, new String[]{campaignId});
+            Cursor cursorDateTime = db.rawQuery(isCampaignIdDateTimeAvailableQuery, new String[]{campaignId});
             if (cursorDateTime.moveToNext()) {
                 long startDateTimeLong = cursorDateTime.getLong(cursorDateTime.getColumnIndex("StartDateTime"));
                 long endDateTimeLong = cursorDateTime.getLong(cursorDateTime.getColumnIndex("EndDateTime"));
@@ -736,7 +733,7 @@ public final class InAppMessageDao {
                                 " AND AvailableTime.StartMin <= " + currentMin +
                                 " AND AvailableTime.EndMin >= " + currentMin + " OR " +
                                 "AvailableTime.Day = 'all')";
-                        Cursor cursor = db1.rawQuery(isCampaignIdTimeAvailableQuery, new String[]{campaignId, currentDay});
+                        Cursor cursor = db.rawQuery(isCampaignIdTimeAvailableQuery, new String[]{campaignId, currentDay});
                         isCampaignIdDateTimeAvailable = cursor.moveToNext();
                         cursor.close();
                     } else {
@@ -752,7 +749,6 @@ public final class InAppMessageDao {
             }
 
             if (isCampaignIdDateTimeAvailable) {
-                SQLiteDatabase db2 = dbHelper.getReadableDatabase();
                 String[] projection = {
                         "Type",
                         "Layout",
@@ -770,7 +766,7 @@ public final class InAppMessageDao {
                 // The orientation column is matched against "1", the value saveApiResponse stores
                 // when that orientation is listed.
                 String[] selectionArgs = {campaignId, Integer.toString(1)};
-                Cursor cursor = db2.query(
+                Cursor cursor = db.query(
                         "InAppMessage",   // The table to query
                         projection,             // The array of columns to return (pass null to get all)
                         selection,              // The columns for the WHERE clause
@@ -781,8 +777,8 @@ public final class InAppMessageDao {
                 );
 
                 if (cursor.moveToNext()) {
-                    HashMap<String, Object> resultHashMap = null;
-                    HashMap<String, Object> resultHashMap2 = null;
+                    HashMap<String, Object> portraitImageInfo = null;
+                    HashMap<String, Object> landscapeImageInfo = null;
 
                     String portraitClickAction = null;
                     String landscapeClickAction = null;
@@ -791,12 +787,12 @@ public final class InAppMessageDao {
                     // Only the map for the requested orientation is filled. The other
                     // orientation's bitmap, URL and flag are passed as null.
                     if (orientationIsPortrait) {
-                        resultHashMap = getImageInfo(campaignId, "portrait");
-                        portraitClickAction = (resultHashMap == null) ? null : (String) resultHashMap.get(InAppMessageFactory.MessageDataKey.CLICK_ACTION.dataKey);
+                        portraitImageInfo = getImageInfo(campaignId, "portrait");
+                        portraitClickAction = (portraitImageInfo == null) ? null : (String) portraitImageInfo.get(InAppMessageFactory.MessageDataKey.CLICK_ACTION.dataKey);
                         clickAction = portraitClickAction;
                     } else {
-                        resultHashMap2 = getImageInfo(campaignId, "landscape");
-                        landscapeClickAction = (resultHashMap2 == null) ? null : (String) resultHashMap2.get(InAppMessageFactory.MessageDataKey.CLICK_ACTION.dataKey);
+                        landscapeImageInfo = getImageInfo(campaignId, "landscape");
+                        landscapeClickAction = (landscapeImageInfo == null) ? null : (String) landscapeImageInfo.get(InAppMessageFactory.MessageDataKey.CLICK_ACTION.dataKey);
                         clickAction = landscapeClickAction;
                     }
 
@@ -804,12 +800,12 @@ public final class InAppMessageDao {
                             campaignId,
                             cursor.getString(cursor.getColumnIndex("Type")),
                             cursor.getString(cursor.getColumnIndex("Layout")),
-                            resultHashMap == null ? null : (Bitmap)resultHashMap.get(InAppMessageFactory.MessageDataKey.IMAGE_BITMAP.dataKey),
-                            resultHashMap == null ? null : (String)resultHashMap.get(InAppMessageFactory.MessageDataKey.IMAGE_URL.dataKey),
-                            resultHashMap == null ? null : (Boolean)resultHashMap.get(InAppMessageFactory.MessageDataKey.IS_DOWNLOADED.dataKey),
-                            resultHashMap2 == null ? null : (Bitmap)resultHashMap2.get(InAppMessageFactory.MessageDataKey.IMAGE_BITMAP.dataKey),
-                            resultHashMap2 == null ? null : (String)resultHashMap2.get(InAppMessageFactory.MessageDataKey.IMAGE_URL.dataKey),
-                            resultHashMap2 == null ? null : (Boolean)resultHashMap2.get(InAppMessageFactory.MessageDataKey.IS_DOWNLOADED.dataKey),
+                            portraitImageInfo == null ? null : (Bitmap)portraitImageInfo.get(InAppMessageFactory.MessageDataKey.IMAGE_BITMAP.dataKey),
+                            portraitImageInfo == null ? null : (String)portraitImageInfo.get(InAppMessageFactory.MessageDataKey.IMAGE_URL.dataKey),
+                            portraitImageInfo == null ? null : (Boolean)portraitImageInfo.get(InAppMessageFactory.MessageDataKey.IS_DOWNLOADED.dataKey),
+                            landscapeImageInfo == null ? null : (Bitmap)landscapeImageInfo.get(InAppMessageFactory.MessageDataKey.IMAGE_BITMAP.dataKey),
+                            landscapeImageInfo == null ? null : (String)landscapeImageInfo.get(InAppMessageFactory.MessageDataKey.IMAGE_URL.dataKey),
+                            landscapeImageInfo == null ? null : (Boolean)landscapeImageInfo.get(InAppMessageFactory.MessageDataKey.IS_DOWNLOADED.dataKey),
                             clickAction,
                             cursor.getString(cursor.getColumnIndex("BgStyleBgColor")),
                             cursor.getString(cursor.getColumnIndex("BgStyleOverlayColor")),
@@ -825,7 +821,6 @@ public final class InAppMessageDao {
                 if (inAppMessage == null) {
                     AbxLog.d("getInAppMessageByCampaignId Fail, campaignId = " + campaignId, true);
                 } else {
-                    SQLiteDatabase db1111 = dbHelper.getReadableDatabase();
                     String isCurrentFrequencyAvailableQuery = "SELECT " +
                             "FrequencyLastGroupCount, " +
                             "FrequencyLastGroupStartTime, " +
@@ -844,20 +839,19 @@ public final class InAppMessageDao {
                     AbxLog.d("isCampaignIdFrequencyAvailableQuery: " + isCurrentFrequencyAvailableQuery, true);
 
 
-                    Cursor cursor111 = db1111.rawQuery(isCurrentFrequencyAvailableQuery, new String[]{campaignId});
-                    if (cursor111.moveToNext()) {
-                        long frequencyLastGroupStartTime = cursor111.getLong(cursor111.getColumnIndex("FrequencyLastGroupStartTime"));
-                        int frequencyLastGroupCount = cursor111.getInt(cursor111.getColumnIndex("FrequencyLastGroupCount"));
-                        int currentFrequencyCapPerSession = cursor111.getInt(cursor111.getColumnIndex("CurrentFrequencyCapPerSession"));
-                        int currentFrequencyCapPerUser = cursor111.getInt(cursor111.getColumnIndex("CurrentFrequencyCapPerUser"));
-                        int currentFrequencyCapPerUser2 = cursor111.getInt(cursor111.getColumnIndex("CurrentFrequencyCapPerUser"));
-                        int frequencyCapForPeriodInMinutes = cursor111.getInt(cursor111.getColumnIndex("FrequencyCapForPeriodInMinutes"));
-                        int frequencyCapForPeriodPerPeriod = cursor111.getInt(cursor111.getColumnIndex("FrequencyCapForPeriodPerPeriod"));
-                        int frequencyCapPerUser = cursor111.getInt(cursor111.getColumnIndex("FrequencyCapPerUser"));
+                    Cursor frequencyCursor = db.rawQuery(isCurrentFrequencyAvailableQuery, new String[]{campaignId});
+                    if (frequencyCursor.moveToNext()) {
+                        long frequencyLastGroupStartTime = frequencyCursor.getLong(frequencyCursor.getColumnIndex("FrequencyLastGroupStartTime"));
+                        int frequencyLastGroupCount = frequencyCursor.getInt(frequencyCursor.getColumnIndex("FrequencyLastGroupCount"));
+                        int currentFrequencyCapPerSession = frequencyCursor.getInt(frequencyCursor.getColumnIndex("CurrentFrequencyCapPerSession"));
+                        int currentFrequencyCapPerUser = frequencyCursor.getInt(frequencyCursor.getColumnIndex("CurrentFrequencyCapPerUser"));
+                        int frequencyCapForPeriodInMinutes = frequencyCursor.getInt(frequencyCursor.getColumnIndex("FrequencyCapForPeriodInMinutes"));
+                        int frequencyCapForPeriodPerPeriod = frequencyCursor.getInt(frequencyCursor.getColumnIndex("FrequencyCapForPeriodPerPeriod"));
+                        int frequencyCapPerUser = frequencyCursor.getInt(frequencyCursor.getColumnIndex("FrequencyCapPerUser"));
                         long currentTimeMillis = System.currentTimeMillis();
-                        cursor111.close();
+                        frequencyCursor.close();
                         // 사용자 (현재 user 가 frequencyCapPerUser 까지 봤으면 여기서 끝냄) perUser 정책 구현
-                        if (frequencyCapPerUser == 0 || currentFrequencyCapPerUser2 < frequencyCapPerUser) {
+                        if (frequencyCapPerUser == 0 || currentFrequencyCapPerUser < frequencyCapPerUser) {
                             // A per-period value of 0 means no period cap. The group count is
                             // still advanced, so it stays in step with the shows.
                             if (frequencyCapForPeriodPerPeriod == 0) {
@@ -901,7 +895,7 @@ public final class InAppMessageDao {
                             deleteImageTable(campaignId);
                         }
                     } else {
-                        cursor111.close();
+                        frequencyCursor.close();
                         AbxLog.d("isCampaignIdFrequencyAvailable: frequency perSession is invalid", true);
                     }
 
@@ -952,7 +946,7 @@ public final class InAppMessageDao {
             imageLocalPath = cursor.getString(cursor.getColumnIndex("ImagePathString"));
             clickAction = cursor.getString(cursor.getColumnIndex("ClickAction"));
             imageUrl = cursor.getString(cursor.getColumnIndex("Url"));
-            isFirstShow = cursor.getInt(cursor.getColumnIndex("IsFirstShow")) == 1 ? true: false;
+            isFirstShow = cursor.getInt(cursor.getColumnIndex("IsFirstShow")) == 1;
             cursor.close();
 
             // Only the placeholder path triggers a network fetch. A fetch error, an undecodable
@@ -1050,7 +1044,7 @@ public final class InAppMessageDao {
             imageLocalPath = cursor.getString(cursor.getColumnIndex("ImagePathString"));
             clickAction = cursor.getString(cursor.getColumnIndex("ClickAction"));
             imageUrl = cursor.getString(cursor.getColumnIndex("Url"));
-            isFirstShow = cursor.getInt(cursor.getColumnIndex("IsFirstShow")) == 1 ? true: false;
+            isFirstShow = cursor.getInt(cursor.getColumnIndex("IsFirstShow")) == 1;
             cursor.close();
 
             // Unlike getAndSaveImageInfo, this never touches the network. While the placeholder is
@@ -1083,9 +1077,9 @@ public final class InAppMessageDao {
         return resultHashMap;
     }
 
-    private static int compareByPriority(HashMap map, String firstKey, String secondKey) {
-        Pair<Long, Long> pair1 = (Pair) map.get(firstKey);
-        Pair<Long, Long> pair2 = (Pair) map.get(secondKey);
+    private static int compareByPriority(HashMap<String, Pair<Long, Long>> map, String firstKey, String secondKey) {
+        Pair<Long, Long> pair1 = map.get(firstKey);
+        Pair<Long, Long> pair2 = map.get(secondKey);
 
         if (pair1 == null || pair2 == null) {
             AbxLog.e("sorMapByValue null value error", true);
@@ -1096,11 +1090,9 @@ public final class InAppMessageDao {
         // Higher Priority sorts first. On equal priority, the larger LastUpdatedTime (more
         // recently updated) sorts first. Example: (2, 100) comes before (1, 900), and (2, 900)
         // comes before (2, 100).
-        int result = pair1.first.equals(pair2.first) ?
+        return pair1.first.equals(pair2.first) ?
                 Long.compare(pair2.second, pair1.second) :
                 Long.compare(pair2.first, pair1.first);
-
-        return result;
     }
 
 
@@ -1110,10 +1102,10 @@ public final class InAppMessageDao {
         String imagePath = UUID.randomUUID() + ".png";
         ContextWrapper cw = new ContextWrapper(context);
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
-        File mypath = new File(directory, imagePath);
+        File file = new File(directory, imagePath);
 
         try {
-            try (FileOutputStream out = new FileOutputStream(mypath)) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         } catch (Exception e) {
@@ -1145,14 +1137,14 @@ public final class InAppMessageDao {
      */
     public static boolean deleteBitmapFromStorage(Context context, String pathString) {
         ContextWrapper cw = new ContextWrapper(context);
-        boolean bool = false;
+        boolean deleted = false;
         try {
             File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
             File file = new File(directory, pathString);
-            bool = file.delete();
+            deleted = file.delete();
         } catch (NullPointerException npe) {
             // a null path means there is no stored image to delete
         }
-        return bool;
+        return deleted;
     }
 }
