@@ -141,9 +141,9 @@ public final class SessionHandler implements IObserver, SessionCallback {
             // When the session state can handle this deeplink and no in-app message is running,
             // this method returns early so the link is handled only once, by handleSessionStart on
             // activity start.
-            final boolean condition1 = DeeplinkUtils.hasDeeplinkParam(activity, sessionState.eventDispatcher)
+            final boolean handledOnStart = DeeplinkUtils.hasDeeplinkParam(activity, sessionState.eventDispatcher)
                     && !AppStateManager.InAppMessageState.getInstance().inAppMessageShown.get();
-            if (condition1) {
+            if (handledOnStart) {
                 return;
             }
             final boolean hasDeeplinkParam = DeeplinkUtils.hasDeeplinkParam(activity, deeplinkState.eventDispatcher);
@@ -160,9 +160,9 @@ public final class SessionHandler implements IObserver, SessionCallback {
             Map<String, Object> deeplinkMap = DeeplinkUtils.parseQuery(deeplinkUriStr);
             // The deeplink_open event and the last-deeplink/last-open ids are recorded only for a
             // query map the filter has not seen before.
-            boolean condition4 = deeplinkState.deeplinkFilter.isDuplicate(deeplinkMap);
+            boolean isDuplicate = deeplinkState.deeplinkFilter.isDuplicate(deeplinkMap);
 
-            if (!condition4) {
+            if (!isDuplicate) {
                 EventParams eventParams = new EventParams(
                         "abx",
                         "deeplink_open",
@@ -208,9 +208,9 @@ public final class SessionHandler implements IObserver, SessionCallback {
             final DeeplinkState deeplinkState = sessionSource.getDeeplinkState();
             // Same split as in onActivityCreated: the session state takes the link unless an
             // in-app message has started.
-            final boolean condition1 = DeeplinkUtils.hasDeeplinkParam(intent, sessionState.eventDispatcher)
+            final boolean handledOnStart = DeeplinkUtils.hasDeeplinkParam(intent, sessionState.eventDispatcher)
                     && !AppStateManager.InAppMessageState.getInstance().inAppMessageShown.get();
-            if (condition1) {
+            if (handledOnStart) {
                 return;
             }
             final boolean hasDeeplinkParam = DeeplinkUtils.hasDeeplinkParam(intent, deeplinkState.eventDispatcher);
@@ -225,9 +225,9 @@ public final class SessionHandler implements IObserver, SessionCallback {
             }
             String deeplinkUriStr = uri.toString();
             Map<String, Object> deeplinkMap = DeeplinkUtils.parseQuery(deeplinkUriStr);
-            boolean condition4 = deeplinkState.deeplinkFilter.isDuplicate(deeplinkMap);
+            boolean isDuplicate = deeplinkState.deeplinkFilter.isDuplicate(deeplinkMap);
 
-            if (!condition4) {
+            if (!isDuplicate) {
                 EventParams eventParams = new EventParams(
                         "abx",
                         "deeplink_open",
@@ -372,42 +372,42 @@ public final class SessionHandler implements IObserver, SessionCallback {
         }
     }
 
-    private static void handleSessionStart(Activity activity, SessionState item) {
+    private static void handleSessionStart(Activity activity, SessionState state) {
         // A pending start is resumed rather than re-evaluated, so no open events are emitted on
         // this path.
-        if (item.pendingStart != null) {
-            item.resume();
+        if (state.pendingStart != null) {
+            state.resume();
             return;
         }
         // While an in-app message is running, no session or open events are recorded for this
         // activity start.
         if (!AppStateManager.InAppMessageState.getInstance().inAppMessageShown.get()) {
             // end_session is logged only while the last session differs from this one.
-            if (!CommonUtils.isNullOrEmpty(item.lastSessionId) && !item.lastSessionId.equals(item.sessionId)) {
-                item.logEvent(new EventParams(
+            if (!CommonUtils.isNullOrEmpty(state.lastSessionId) && !state.lastSessionId.equals(state.sessionId)) {
+                state.logEvent(new EventParams(
                         "abx",
                         "end_session",
                         null,
                         0L,
-                        item.getDuration()));
+                        state.getDuration()));
             }
-            final String firstOpenId = item.sessionData.storage.getString(StorageKeys.STRING_LAST_FIRSTOPEN_ID, null);
+            final String firstOpenId = state.sessionData.storage.getString(StorageKeys.STRING_LAST_FIRSTOPEN_ID, null);
             // A null stored first-open id leads into the first-open branch; once the id is stored,
             // later starts go to the deeplink/push/basic branch.
-            boolean isFirstOpenCompleteBefore = firstOpenId == null;
-            if (isFirstOpenCompleteBefore) {
+            boolean isFirstOpenPending = firstOpenId == null;
+            if (isFirstOpenPending) {
                 // Even on this path, a positive isFirstOpen check records basic_open instead of
                 // first_open.
-                if (item.firstOpenChecker.isFirstOpen()) {
-                    item.trackEvent("basic_open",
+                if (state.firstOpenChecker.isFirstOpen()) {
+                    state.trackEvent("basic_open",
                             null);
                 } else {
-                    Map<String, Object> params = item.sessionData.getParams();
+                    Map<String, Object> params = state.sessionData.getParams();
                     AbxLog.d("FirstOpen start", true);
-                    item.trackEvent("first_open", params);
+                    state.trackEvent("first_open", params);
                     AbxLog.d("FirstOpen finished successfully", true);
 
-                    SessionData sessionData = item.sessionData;
+                    SessionData sessionData = state.sessionData;
                     String adID = sessionData.storage.getString(StorageKeys.STRING_ADID, null);
                     AbxLog.d("getDeferredDeeplink start ::: ", true);
                     // The deferred-deeplink request needs an advertising id; without one it is
@@ -419,7 +419,7 @@ public final class SessionHandler implements IObserver, SessionCallback {
                             // the null check above only covers the first read.
                             String adid = new StorageHolder(sessionData.storage).storage.getString(StorageKeys.STRING_ADID, null);
                             DeferredRequest request = new DeferredRequest("and", adid);
-                            ApiRequest deferredDeepRequestData = new ApiRequest(sessionData.storage, sessionData.dataStore).withModel(request);
+                            ApiRequest deferredDeepRequestData = new ApiRequest(sessionData.storage, sessionData.context).withModel(request);
                             connection.execute(deferredDeepRequestData);
                         } catch (JSONException e) {
                             AbxLog.e("Deferred Deeplink Request Error: " + e.getMessage(), true);
@@ -430,10 +430,10 @@ public final class SessionHandler implements IObserver, SessionCallback {
                     }
                     // Runs whether or not the deferred request was sent, so a link on the launch
                     // activity is never reported as a separate open later.
-                    DeeplinkUtils.markDeeplinkHandled(activity, item.eventDispatcher);
+                    DeeplinkUtils.markDeeplinkHandled(activity, state.eventDispatcher);
                 }
             } else {
-                if (DeeplinkUtils.hasDeeplinkParam(activity, item.eventDispatcher)) {
+                if (DeeplinkUtils.hasDeeplinkParam(activity, state.eventDispatcher)) {
                     final Uri uri = DeeplinkUtils.getDeeplinkUri(activity);
                     if (uri == null) {
                         AbxLog.d("deeplink uri is null", true);
@@ -441,20 +441,20 @@ public final class SessionHandler implements IObserver, SessionCallback {
                         String deeplinkUriStr = uri.toString();
                         Map<String, Object> deeplinkMap = DeeplinkUtils.parseQuery(deeplinkUriStr);
                         // A duplicate link falls through to basic_open.
-                        boolean condition4 = item.deeplinkFilter.isDuplicate(deeplinkMap);
+                        boolean isDuplicate = state.deeplinkFilter.isDuplicate(deeplinkMap);
 
-                        if (!condition4) {
-                            item.trackEvent("deeplink_open",
+                        if (!isDuplicate) {
+                            state.trackEvent("deeplink_open",
                                     deeplinkMap);
 
                             StringObserverHub.SingletonHolder.getInstance().notifyObservers(deeplinkUriStr);
-                            DeeplinkUtils.markDeeplinkHandled(activity, item.eventDispatcher);
+                            DeeplinkUtils.markDeeplinkHandled(activity, state.eventDispatcher);
                             // Returns so a consumed deeplink does not also produce basic_open.
                             return;
                         }
                     }
                 } else if (PushCache.PushHolder.getInstance().pushOpened.get()) {
-                    item.trackEvent("push_open",
+                    state.trackEvent("push_open",
                             PushCache.PushHolder.getInstance().pushData);
                     // Clears the flag so the same push is not reported again on the next activity
                     // start.
@@ -463,7 +463,7 @@ public final class SessionHandler implements IObserver, SessionCallback {
                     return;
                 }
                 // No deeplink or push was consumed, so this is a plain open
-                item.trackEvent("basic_open",
+                state.trackEvent("basic_open",
                         null);
             }
         }
@@ -477,8 +477,8 @@ public final class SessionHandler implements IObserver, SessionCallback {
         state.listeners.add(this);
     }
 
-    private void registerSessionStateListener(SessionState item) {
-        item.sessionStateListeners.add(this);
+    private void registerSessionStateListener(SessionState state) {
+        state.sessionStateListeners.add(this);
     }
 
 }

@@ -21,11 +21,11 @@ import org.json.JSONObject;
  */
 public final class SessionData {
     public final EventDispatcher storage;
-    public final Context dataStore;
+    public final Context context;
 
-    public SessionData(EventDispatcher storage, Context dataStore) {
+    public SessionData(EventDispatcher storage, Context context) {
         this.storage = storage;
-        this.dataStore = dataStore;
+        this.context = context;
     }
 
     /**
@@ -33,11 +33,11 @@ public final class SessionData {
      */
     public final Map<String, Object> getParams() {
         Map<String, Object> params = new HashMap<>();
-        PackageManager packageManager = dataStore.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         try {
-            PackageInfo info = packageManager.getPackageInfo(dataStore.getPackageName(), 0);
+            PackageInfo info = packageManager.getPackageInfo(context.getPackageName(), 0);
             params.put("install_time", info.firstInstallTime);
-            params.put("installer", packageManager.getInstallerPackageName(dataStore.getPackageName()));
+            params.put("installer", packageManager.getInstallerPackageName(context.getPackageName()));
         } catch (PackageManager.NameNotFoundException e) {
             AbxLog.w("Package info not found: " + e.getMessage(), true);
         }
