@@ -248,7 +248,7 @@ public final class RepositoryImpl implements DataStore {
         // stop the current session once end_session has been logged
         Icarus.of(this.components::getContext)
                 .then(
-                        context -> handleOfflineSessionEnd(param, context)
+                        context -> handleSessionEnd(param, context)
                 );
 
         // the event may trigger an in-app message
@@ -260,14 +260,14 @@ public final class RepositoryImpl implements DataStore {
         sessionObserver.onEvent(eventModel);
     }
 
-    private void handleOfflineSessionEnd(EventParams param, final Context context) {
+    private void handleSessionEnd(EventParams param, final Context context) {
         // The session is stopped only for "end_session", only while online, and only when the
         // session is not marked paused.
-        boolean stopSessioncondition =
+        boolean shouldStopSession =
                 DeeplinkUtils.isNetworkConnected(context)
                         && !AppStateManager.InAppMessageState.getInstance().sessionPaused.get()
                         && param.eventName.equals("end_session");
-        if (stopSessioncondition) {
+        if (shouldStopSession) {
             this.stopSession();
         }
     }
@@ -353,17 +353,17 @@ public final class RepositoryImpl implements DataStore {
                     AbxLog.d("GDPR connect success!!", true);
                     // The forget-me flag is set on both success and failure; only the server sync
                     // flag tells them apart, 1 on success and 0 on failure.
-                    storage.save(new EventMessage(StorageKeys.LONG_GDPR_FORGETME, Long.valueOf(1L), 5, getClass().getName(), true));
+                    storage.save(new EventMessage(StorageKeys.LONG_GDPR_FORGETME, 1L, 5, getClass().getName(), true));
                     // GDPR Server Sync
-                    storage.save(new EventMessage(StorageKeys.LONG_GDPR_FORGETME_SERVER_SYNC, Long.valueOf(1L), 5, getClass().getName(), true));
+                    storage.save(new EventMessage(StorageKeys.LONG_GDPR_FORGETME_SERVER_SYNC, 1L, 5, getClass().getName(), true));
                 }
 
                 @Override
                 public void onFailure(final int responseCode) {
                     AbxLog.d("GDPR connect failed!! responseCode : " + responseCode, true);
-                    storage.save(new EventMessage(StorageKeys.LONG_GDPR_FORGETME, Long.valueOf(1L), 5, getClass().getName(), true));
+                    storage.save(new EventMessage(StorageKeys.LONG_GDPR_FORGETME, 1L, 5, getClass().getName(), true));
                     // GDPR Server Sync
-                    storage.save(new EventMessage(StorageKeys.LONG_GDPR_FORGETME_SERVER_SYNC, Long.valueOf(0L), 5, getClass().getName(), true));
+                    storage.save(new EventMessage(StorageKeys.LONG_GDPR_FORGETME_SERVER_SYNC, 0L, 5, getClass().getName(), true));
                 }
             };
 
@@ -418,9 +418,8 @@ public final class RepositoryImpl implements DataStore {
 
                     // Reads the current repeater field, which registerWifiCallback replaces on
                     // each call.
-                    final WifiRepeater repeater = wifiHandler;
                     AbxLog.d("SKB:: Wifi is disconnected! Cancel repeat.", true);
-                    repeater.stop();
+                    wifiHandler.stop();
                 }
             };
 
@@ -700,7 +699,6 @@ public final class RepositoryImpl implements DataStore {
         final String secretKey = this.storage.getString(StorageKeys.STRING_SECRETKEY, null);
 
         // clear InAppMessage DB
-        final InAppMessageDao database = this.database;
         // The DAO executor is stopped first so no queued task touches the tables while they are
         // read and dropped.
         database.executor.shutdownNow();
@@ -762,7 +760,7 @@ public final class RepositoryImpl implements DataStore {
         this.storage.save(new EventMessage(StorageKeys.BOOLEAN_IS_SDK_STOPPED, Boolean.TRUE, 5, getClass().getName(), true));
 
         // set BooleanSdkStopped ServerSync
-        this.storage.save(new EventMessage(StorageKeys.BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC, Boolean.valueOf(isServerSync), 5, getClass().getName(), true));
+        this.storage.save(new EventMessage(StorageKeys.BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC, isServerSync, 5, getClass().getName(), true));
 
         // set AppKey
         this.storage.save(new EventMessage(StorageKeys.STRING_APPKEY, appKey, 5, getClass().getName(), true));
@@ -835,7 +833,6 @@ public final class RepositoryImpl implements DataStore {
             // Tables and executors are rebuilt only when the status is not ACTIVE, which is the
             // state clearUserData leaves behind.
             if (DeeplinkUtils.getSdkStatus(this.storage) != SdkStatus.ACTIVE) {
-                final InAppMessageDao database = this.database;
                 // A new DAO executor replaces the one clearUserData shut down, because a shut-down
                 // executor takes no more tasks.
                 database.executor = Executors.newSingleThreadExecutor();
@@ -857,7 +854,7 @@ public final class RepositoryImpl implements DataStore {
         this.storage.save(new EventMessage(StorageKeys.BOOLEAN_IS_SDK_STOPPED, Boolean.FALSE, 5, getClass().getName(), true));
 
         // set BooleanSdkStopped ServerSync
-        this.storage.save(new EventMessage(StorageKeys.BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC, Boolean.valueOf(!isServerSync), 5, getClass().getName(), true));
+        this.storage.save(new EventMessage(StorageKeys.BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC, !isServerSync, 5, getClass().getName(), true));
 
         // commit
         this.storage.commit();
