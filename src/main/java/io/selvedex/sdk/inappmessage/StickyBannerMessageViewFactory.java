@@ -97,15 +97,14 @@ public final class StickyBannerMessageViewFactory implements InAppMessageFactory
             // Color.parseColor throws IllegalArgumentException on a malformed color string; only
             // NullPointerException is caught below.
             textView.setTextColor(Color.parseColor(message.bodyColor));
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (TextGravity.CENTER.gravityName.equals(message.textGravity)) {
-                    // Values 4, 6 and 5 are View.TEXT_ALIGNMENT_CENTER, TEXT_ALIGNMENT_VIEW_END
-                    // and TEXT_ALIGNMENT_VIEW_START. Any other gravity leaves the layout default.
-                    textView.setTextAlignment(4);
+                    // Any other gravity leaves the layout default.
+                    textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 } else if (TextGravity.RIGHT.gravityName.equals(message.textGravity)) {
-                    textView.setTextAlignment(6);
+                    textView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_END);
                 } else if (TextGravity.LEFT.gravityName.equals(message.textGravity)) {
-                    textView.setTextAlignment(5);
+                    textView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                 }
             }
 
@@ -149,7 +148,7 @@ public final class StickyBannerMessageViewFactory implements InAppMessageFactory
             // Image fields are added only when the bitmap for the current orientation exists. An
             // impression sent while the image is still loading carries only the event type and
             // campaign id.
-            if (isPortrait == true) {
+            if (isPortrait) {
                 if (message.portraitImage != null) {
                     params.put("abx:gf:image_url", message.portraitImageUrl);
                     params.put("abx:gf:is_image_downloaded", message.isPortraitImageDownloaded());

@@ -23,10 +23,9 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         int rawX = (int)event.getRawX();
         int rawY = (int)event.getRawY();
-        // Masking with 255 (ACTION_MASK) gives the action code: 0 is DOWN, 1 is UP, 2 is MOVE and
-        // 3 is CANCEL, which ends the drag like UP but is never a tap. Other actions are ignored.
-        switch(event.getAction() & 255) {
-            case 0:
+        // CANCEL ends the drag like UP but is never a tap. Other actions are ignored.
+        switch(event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 // The width captured at press time is the reference for swipe thresholds and width
                 // restoration.
                 this.viewWidth = v.getWidth();
@@ -36,8 +35,8 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                 this.downRawY = rawY;
                 this.startViewX = (int) v.getX();
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // On release or cancel without a dismiss, the view snaps back to x = 0.
                 if (this.movedLeft) {
                     v.setX(0.0F);
@@ -54,11 +53,11 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                 }
 
                 // Treat a release within 2 pixels of the press point as a tap.
-                if ((event.getAction() & 255) == 1 && Math.abs(this.downRawX - rawX) <= 2 && Math.abs(this.downRawY - rawY) <= 2) {
+                if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP && Math.abs(this.downRawX - rawX) <= 2 && Math.abs(this.downRawY - rawY) <= 2) {
                     this.onTap();
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // swipeLocked is never set in this class, so this branch is never taken here.
                 if (this.swipeLocked) {
                     return true;
@@ -93,7 +92,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                             }
                         }
 
-                        v.setX(v.getX() + (float) (rawX - this.lastRawX));
+                        v.setX(v.getX() + (rawX - this.lastRawX));
                     } else {
                         if (!this.movedRight) {
                             this.movedRight = true;
@@ -111,7 +110,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                             return true;
                         }
 
-                        v.setX(v.getX() + (float) (rawX - this.lastRawX));
+                        v.setX(v.getX() + (rawX - this.lastRawX));
                         v.requestLayout();
                     }
 
