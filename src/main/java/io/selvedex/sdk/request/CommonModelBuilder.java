@@ -102,7 +102,7 @@ public final class CommonModelBuilder {
         boolean result = true;
         
         try {
-        	if (Build.VERSION.SDK_INT >= 26) { //API 26 in O
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The channel lookup uses this fixed id; a missing channel leaves the app-wide
                 // switch alone to decide.
@@ -113,12 +113,12 @@ public final class CommonModelBuilder {
                 if(notificationChannel != null){
                     // On API 26+ both the app-wide switch and this channel's importance must allow
                     // notifications.
-                    boolean isXImportance = notificationChannel.getImportance() != NotificationManager.IMPORTANCE_NONE; // check notification channel
-                    result = areNotificationsEnabled && isXImportance;
+                    boolean isChannelEnabled = notificationChannel.getImportance() != NotificationManager.IMPORTANCE_NONE;
+                    result = areNotificationsEnabled && isChannelEnabled;
                 }else{
                     result = areNotificationsEnabled;  // No channel yet: only the app-wide switch counts
                 }
-            } else if (Build.VERSION.SDK_INT >= 24) { //API 24 in Nougat
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 result = notificationManager.areNotificationsEnabled();
             } else {
@@ -127,9 +127,8 @@ public final class CommonModelBuilder {
             // Every observer is told the result on each build, even if it has not changed; an
             // exception from an observer is caught below and skips the remaining ones.
             ObserverRegistry registry = ObserverRegistry.Holder.getInstance();
-            Boolean enabled = result;
             for (IObserver<Boolean> observer : registry.observers) {
-                observer.update(enabled);
+                observer.update(result);
             }
 
         } catch (Exception e) {
