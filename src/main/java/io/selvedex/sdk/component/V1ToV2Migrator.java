@@ -55,12 +55,12 @@ public final class V1ToV2Migrator {
 
             // The result is discarded. The uuid below is saved unconditionally, overwriting any
             // existing V2 value.
-            preferences.getString(StorageKeys.STRING_UUID, (String)null);
-            String newLastFirstopenId = preferences.getString(StorageKeys.STRING_LAST_FIRSTOPEN_ID, (String)null);
-            String newLastDeeplinkId = preferences.getString(StorageKeys.STRING_LAST_DEEPLINK_ID, (String)null);
-            String newLastOpenId = preferences.getString(StorageKeys.STRING_LAST_OPEN_ID, (String)null);
-            String newDailyFirstOpenPrevDate = preferences.getString(StorageKeys.STRING_DAILY_FIRST_OPEN_PREV_DATE, (String)null);
-            String newRegistrationId = preferences.getString(StorageKeys.STRING_REGISTRATION_ID, (String)null);
+            preferences.getString(StorageKeys.STRING_UUID, null);
+            String newLastFirstopenId = preferences.getString(StorageKeys.STRING_LAST_FIRSTOPEN_ID, null);
+            String newLastDeeplinkId = preferences.getString(StorageKeys.STRING_LAST_DEEPLINK_ID, null);
+            String newLastOpenId = preferences.getString(StorageKeys.STRING_LAST_OPEN_ID, null);
+            String newDailyFirstOpenPrevDate = preferences.getString(StorageKeys.STRING_DAILY_FIRST_OPEN_PREV_DATE, null);
+            String newRegistrationId = preferences.getString(StorageKeys.STRING_REGISTRATION_ID, null);
             Boolean newIsPushEnable = preferences.getBooleanOrNull(StorageKeys.BOOLEAN_IS_PUSH_ENABLE);
             Boolean newIsPushEnableOs = preferences.getBooleanOrNull(StorageKeys.BOOLEAN_IS_PUSH_ENABLE_OS);
 

@@ -162,7 +162,7 @@ public final class FullScreenMessageFactory implements InAppMessageFactory {
                 messageTextLayout.setBackgroundColor(Color.parseColor(message.backgroundColor));
             }
 
-            ImageButton close = (ImageButton) container.findViewById(R.id.com_selvedex_inappmessage_fullscreen_close_button);
+            ImageButton close = container.findViewById(R.id.com_selvedex_inappmessage_fullscreen_close_button);
             close.setOnClickListener((view) -> onCloseClicked(alertDialog, observer, view));
 
             int closeColor = Color.parseColor(message.closeButtonColor);
@@ -258,7 +258,7 @@ public final class FullScreenMessageFactory implements InAppMessageFactory {
         ImageView imageViewInMessage = container.findViewById(R.id.com_selvedex_inappmessage_fullscreen_imageview);
         ProgressBar progArea = container.findViewById(R.id.com_selvedex_inappmessage_fullscreen_progressbar);
         FrameLayout progressAreaLayout = container.findViewById(R.id.com_selvedex_inappmessage_fullscreen_progressbar_layout);
-        ImageView failedImageView = (ImageView) container.findViewById(R.id.com_selvedex_inappmessage_fullscreen_default_imageview);
+        ImageView failedImageView = container.findViewById(R.id.com_selvedex_inappmessage_fullscreen_default_imageview);
         LinearLayout defaultImageLayout = container.findViewById(R.id.com_selvedex_inappmessage_fullscreen_default_imageview_layout);
 
         // Only the bitmap matching the orientation decided at show time is used; a later rotation

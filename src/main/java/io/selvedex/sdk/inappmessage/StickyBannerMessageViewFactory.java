@@ -254,12 +254,12 @@ public final class StickyBannerMessageViewFactory implements InAppMessageFactory
                 private void loadImage(InAppMessage message, boolean isPortrait, Activity activity, View view, InAppMessageDialog dialog) {
                     // A null timer means the banner was dismissed or the image already loaded, so
                     // late executor tasks do nothing.
-                    if (StickyBannerMessageViewFactory.this.dismissTimer == null)
+                    if (dismissTimer == null)
                         return;
 
                     // Runs on messageManager.executor, off the UI thread; only the rebind is
                     // posted back to the UI thread.
-                    HashMap<String, Object> imageInfo = StickyBannerMessageViewFactory.this.messageManager.getAndSaveImageInfo(message.campaignId, isPortrait ? "portrait" : "landscape", true);
+                    HashMap<String, Object> imageInfo = messageManager.getAndSaveImageInfo(message.campaignId, isPortrait ? "portrait" : "landscape", true);
                     if (imageInfo != null) {
                         if (isPortrait) {
                             message.portraitImage = (Bitmap) imageInfo.get(MessageDataKey.IMAGE_BITMAP.dataKey);
@@ -275,23 +275,23 @@ public final class StickyBannerMessageViewFactory implements InAppMessageFactory
                         message.setClickAction((String) imageInfo.get(MessageDataKey.CLICK_ACTION.dataKey));
                         activity.runOnUiThread(() -> refreshView(view, isPortrait, message, dialog, activity));
                         // Read once: the UI thread may clear the field meanwhile.
-                        CountDownTimer running = StickyBannerMessageViewFactory.this.dismissTimer;
+                        CountDownTimer running = dismissTimer;
                         if (running != null) {
                             running.cancel();
-                            StickyBannerMessageViewFactory.this.dismissTimer = null;
+                            dismissTimer = null;
                         }
                     }
                 }
 
                 private void refreshView(View view, boolean isPortrait, InAppMessage message, InAppMessageDialog dialog, Activity activity) {
-                    StickyBannerMessageViewFactory.this.bindImage(view, isPortrait, message, dialog, activity);
+                    bindImage(view, isPortrait, message, dialog, activity);
                 }
 
                 @Override
                 public final void onTick(long l) {
                     if (dialog != null && dialog.isShowing()) {
                         // Ticks after the dialog has closed do not queue a load.
-                        StickyBannerMessageViewFactory.this.messageManager.executor.submit(() -> this.loadImage(message, isPortrait, activity, view, dialog));
+                        messageManager.executor.submit(() -> this.loadImage(message, isPortrait, activity, view, dialog));
                     }
 
                 }
@@ -319,7 +319,7 @@ public final class StickyBannerMessageViewFactory implements InAppMessageFactory
                 }
 
                 private void applyLayout(View view, boolean isPortrait, InAppMessage message, InAppMessageDialog dialog, Activity activity) {
-                    StickyBannerMessageViewFactory.this.bindImage(view, isPortrait, message, dialog, activity);
+                    bindImage(view, isPortrait, message, dialog, activity);
                 }
             };
             dismissTimer.start();

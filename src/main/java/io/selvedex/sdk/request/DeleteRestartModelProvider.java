@@ -12,10 +12,9 @@ import io.selvedex.sdk.core.module.AdvertisingIdInfo;
 import io.selvedex.sdk.core.module.LifecycleComponent;
 import io.selvedex.sdk.repository.EventDispatcher;
 import io.selvedex.sdk.domain.model.ApiAction;
-import io.selvedex.sdk.domain.model.CommonModel;
-import io.selvedex.sdk.domain.model.Event;
 import io.selvedex.sdk.domain.model.EventParams;
 import io.selvedex.sdk.domain.model.IdentityModel;
+import io.selvedex.sdk.domain.model.JsonModel;
 import io.selvedex.sdk.domain.model.RequestModel;
 import io.selvedex.sdk.utils.CommonUtils;
 
@@ -93,10 +92,10 @@ public final class DeleteRestartModelProvider {
                 EventParams eventParams = new EventParams(operationId, null, "abx", "",
                         null, 1L, 1L, dateTimeKey);
 
-                CommonModel commonModel = (CommonModel) new CommonModelBuilder(storage, context, component).buildModel();
+                JsonModel commonModel = new CommonModelBuilder(storage, context, component).buildModel();
                 EventBuilder eventBuilder = new EventBuilder(new PropertiesProvider.DefaultPropertiesProvider(), storage);
                 eventBuilder.event = eventParams;
-                Event event = (Event) eventBuilder.buildEvent();
+                JsonModel event = eventBuilder.buildEvent();
 
                 json.put("common", commonModel.toJson());
                 json.put("evt", event.toJson());
@@ -142,10 +141,10 @@ public final class DeleteRestartModelProvider {
             // Order number 0 here lets EventBuilder draw the next values from the stored counters.
             EventParams eventParams = new EventParams(savedOperationId, "abx", "", 0L, savedDatetime);
 
-            CommonModel commonModel = (CommonModel) new CommonModelBuilder(storage, context, component).buildModel();
+            JsonModel commonModel = new CommonModelBuilder(storage, context, component).buildModel();
             EventBuilder eventBuilder = new EventBuilder(new PropertiesProvider.DefaultPropertiesProvider(), storage);
             eventBuilder.event = eventParams;
-            Event event = (Event) eventBuilder.buildEvent();
+            JsonModel event = eventBuilder.buildEvent();
 
             json.put("common", commonModel.toJson());
             json.put("evt", event.toJson());
