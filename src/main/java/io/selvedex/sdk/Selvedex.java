@@ -38,8 +38,8 @@ public final class Selvedex {
         EventDispatcher storage = components.getPreferences();
         storage.save(new EventMessage(StorageKeys.STRING_APPKEY, appKey, 5, Selvedex.class.getName(), true));
         storage.save(new EventMessage(StorageKeys.STRING_SECRETKEY, secretKey, 5, Selvedex.class.getName(), true));
-        components.getDataStore().update();
-        DataStore dataStore = components.getEventRepository();
+        components.getLifecycleComponent().update();
+        DataStore dataStore = components.getDataStore();
         dataStore.registerStorage();
         SessionHandler session = new SessionHandler(components, dataStore);
         components.setConfiguration(session);

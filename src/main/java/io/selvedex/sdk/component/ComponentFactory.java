@@ -50,17 +50,17 @@ public interface ComponentFactory {
 
     EventDispatcher getPreferences() throws ComponentCreateException;
 
-    AdvertisingIdInfo getSessionStore() throws ComponentCreateException;
+    AdvertisingIdInfo getAdvertisingIdInfo() throws ComponentCreateException;
 
-    LifecycleComponent getDataStore() throws ComponentCreateException;
+    LifecycleComponent getLifecycleComponent() throws ComponentCreateException;
 
-    DataStore getEventRepository() throws ComponentCreateException;
+    DataStore getDataStore() throws ComponentCreateException;
 
     SessionObserver getSessionObserver() throws ComponentCreateException;
 
     SessionContext getSessionContext() throws ComponentCreateException;
 
-    EventValidator getSchemaHelper() throws ComponentCreateException;
+    EventValidator getEventValidator() throws ComponentCreateException;
 
     void reset();
 }

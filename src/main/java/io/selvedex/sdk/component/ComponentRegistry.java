@@ -24,24 +24,24 @@ public final class ComponentRegistry implements ComponentFactory {
 
     private Context context;
 
-    private LazyProvider<SessionData> userRepositoryProvider;
-    private LazyProvider<EventValidator> schemaProvider;
+    private LazyProvider<SessionData> sessionDataProvider;
+    private LazyProvider<EventValidator> eventValidatorProvider;
     private LazyProvider<LegacyDatabaseHelper> legacyDbProvider; // V1 마이그레이션을 위한 데이터베이스 핼퍼
     private LazyProvider<StorageBackend> storageProvider; // 공용 저장소
     private LazyProvider<EventDispatcher> preferencesProvider; // 공용 설정 객체
-    private LazyProvider<AdvertisingIdInfo> sessionStoreProvider;
-    private LazyProvider<LifecycleComponent> dataStoreProvider;
-    private LazyProvider<DataStore> eventRepositoryProvider;
+    private LazyProvider<AdvertisingIdInfo> advertisingIdInfoProvider;
+    private LazyProvider<LifecycleComponent> lifecycleComponentProvider;
+    private LazyProvider<DataStore> dataStoreProvider;
     private LazyProvider<IEventSender> eventSenderProvider;
     private LazyProvider<EventRepository> userPropertiesProvider;
     private LazyProvider<SettingsStore> settingsProvider;
-    private LazyProvider<SessionState> senderProvider;
-    private LazyProvider<DeeplinkState> requestFactoryProvider;
+    private LazyProvider<SessionState> sessionStateProvider;
+    private LazyProvider<DeeplinkState> deeplinkStateProvider;
     private LazyProvider<FallbackComponent> fallbackProvider = LazyProvider.of(ComponentRegistry::createDefaultComponent);
     private LazyProvider<V1ToV2Migrator> migratorProvider;
     private LazyProvider<EventPipeline> eventPipelineProvider; // 전송할 이벤트를 전송할 때까지 모아서 처리하는 객체
     private LazyProvider<InfoProvider> infoProvider;
-    private LazyProvider<SessionContext> trackerProvider;
+    private LazyProvider<SessionContext> sessionContextProvider;
     private SessionCallback configurationProvider;
 
     /**
@@ -51,14 +51,14 @@ public final class ComponentRegistry implements ComponentFactory {
     public ComponentRegistry() {
         storageProvider = LazyProvider.of(this::createStorage);
         preferencesProvider = LazyProvider.of(this::createPreferences);
-        eventRepositoryProvider = LazyProvider.of(this::createEventRepository);
-        sessionStoreProvider = LazyProvider.of(this::createSessionStore);
         dataStoreProvider = LazyProvider.of(this::createDataStore);
+        advertisingIdInfoProvider = LazyProvider.of(this::createAdvertisingIdInfo);
+        lifecycleComponentProvider = LazyProvider.of(this::createLifecycleComponent);
         eventSenderProvider = LazyProvider.of(this::createEventSender);
-        userRepositoryProvider = LazyProvider.of(this::createUserRepository);
-        trackerProvider = LazyProvider.of(this::createTrackerPipeline);
+        sessionDataProvider = LazyProvider.of(this::createSessionData);
+        sessionContextProvider = LazyProvider.of(this::createSessionContext);
         legacyDbProvider = LazyProvider.of(this::createLegacyDatabase);
-        schemaProvider = LazyProvider.of(this::createSchemaHelper);
+        eventValidatorProvider = LazyProvider.of(this::createEventValidator);
     }
 
     private static FallbackComponent createDefaultComponent() throws ComponentCreateException {
@@ -73,35 +73,35 @@ public final class ComponentRegistry implements ComponentFactory {
         return new EventDispatcher(getStorage(), getFallbackComponent());
     }
 
-    private DataStore createEventRepository() throws ComponentCreateException {
+    private DataStore createDataStore() throws ComponentCreateException {
         return new RepositoryImpl(this);
     }
 
-    private AdvertisingIdInfo createSessionStore() throws ComponentCreateException {
+    private AdvertisingIdInfo createAdvertisingIdInfo() throws ComponentCreateException {
         return new AdvertisingIdInfo(getPreferences(), getContext());
     }
 
-    private LifecycleComponent createDataStore() throws ComponentCreateException {
+    private LifecycleComponent createLifecycleComponent() throws ComponentCreateException {
         return new LifecycleComponent(getPreferences(), getContext());
     }
 
     private IEventSender createEventSender() throws ComponentCreateException {
-        return new EventSender(getPreferences(), getContext(), getSessionStore());
+        return new EventSender(getPreferences(), getContext(), getAdvertisingIdInfo());
     }
 
-    private SessionData createUserRepository() throws ComponentCreateException {
+    private SessionData createSessionData() throws ComponentCreateException {
         return new SessionData(getPreferences(), getContext());
     }
 
-    private SessionContext createTrackerPipeline() throws ComponentCreateException {
-        return new SessionContext(getPreferences(), getEventRepository());
+    private SessionContext createSessionContext() throws ComponentCreateException {
+        return new SessionContext(getPreferences(), getDataStore());
     }
 
     private LegacyDatabaseHelper createLegacyDatabase() throws ComponentCreateException {
         return LegacyDatabaseHelper.create(getContext());
     }
 
-    private EventValidator createSchemaHelper() throws ComponentCreateException {
+    private EventValidator createEventValidator() throws ComponentCreateException {
         return new EventValidator(getPreferences());
     }
 
@@ -114,15 +114,15 @@ public final class ComponentRegistry implements ComponentFactory {
     }
 
     /**
-     * Resolving the sender also builds the migrator, pipeline and legacy database.
+     * Resolving the session state also builds the migrator, pipeline and legacy database.
      */
-    private SessionState createSender() throws ComponentCreateException {
+    private SessionState createSessionState() throws ComponentCreateException {
         return new SessionState(
-                getPreferences(), userRepositoryProvider.get(), getEventRepository(), getSettingsStore(), migratorProvider.get()
+                getPreferences(), sessionDataProvider.get(), getDataStore(), getSettingsStore(), migratorProvider.get()
         );
     }
 
-    private DeeplinkState createRequestSender() throws ComponentCreateException  {
+    private DeeplinkState createDeeplinkState() throws ComponentCreateException  {
         return new DeeplinkState(getPreferences(), getSettingsStore());
     }
 
@@ -146,8 +146,8 @@ public final class ComponentRegistry implements ComponentFactory {
     public final void initProviders() {
         userPropertiesProvider = LazyProvider.of(this::createUserPropertiesStore);
         settingsProvider = LazyProvider.of(this::createSettingsStore);
-        senderProvider = LazyProvider.of(this::createSender);
-        requestFactoryProvider = LazyProvider.of(this::createRequestSender);
+        sessionStateProvider = LazyProvider.of(this::createSessionState);
+        deeplinkStateProvider = LazyProvider.of(this::createDeeplinkState);
         migratorProvider = LazyProvider.of(this::createMigrator);
         eventPipelineProvider = LazyProvider.of(this::createEventPipeline);
         infoProvider = LazyProvider.of(this::createInfoProvider);
@@ -188,12 +188,12 @@ public final class ComponentRegistry implements ComponentFactory {
 
     @Override
     public final SessionState getSessionState() throws ComponentCreateException {
-        return senderProvider.get();
+        return sessionStateProvider.get();
     }
 
     @Override
     public final DeeplinkState getDeeplinkState() throws ComponentCreateException {
-        return requestFactoryProvider.get();
+        return deeplinkStateProvider.get();
     }
 
     @Override
@@ -213,18 +213,18 @@ public final class ComponentRegistry implements ComponentFactory {
     }
 
     @Override
-    public final AdvertisingIdInfo getSessionStore() throws ComponentCreateException {
-        return sessionStoreProvider.get();
+    public final AdvertisingIdInfo getAdvertisingIdInfo() throws ComponentCreateException {
+        return advertisingIdInfoProvider.get();
     }
 
     @Override
-    public final LifecycleComponent getDataStore() throws ComponentCreateException {
+    public final LifecycleComponent getLifecycleComponent() throws ComponentCreateException {
+        return lifecycleComponentProvider.get();
+    }
+
+    @Override
+    public final DataStore getDataStore() throws ComponentCreateException {
         return dataStoreProvider.get();
-    }
-
-    @Override
-    public final DataStore getEventRepository() throws ComponentCreateException {
-        return eventRepositoryProvider.get();
     }
 
     @Override
@@ -234,12 +234,12 @@ public final class ComponentRegistry implements ComponentFactory {
 
     @Override
     public final SessionContext getSessionContext() throws ComponentCreateException {
-        return trackerProvider.get();
+        return sessionContextProvider.get();
     }
 
     @Override
-    public final EventValidator getSchemaHelper() throws ComponentCreateException {
-        return schemaProvider.get();
+    public final EventValidator getEventValidator() throws ComponentCreateException {
+        return eventValidatorProvider.get();
     }
 
     @Override
@@ -247,8 +247,8 @@ public final class ComponentRegistry implements ComponentFactory {
         ComponentState.SingletonHolder.getInstance().clear();
         userPropertiesProvider = null;
         settingsProvider = null;
-        senderProvider = null;
-        requestFactoryProvider = null;
+        sessionStateProvider = null;
+        deeplinkStateProvider = null;
         migratorProvider = null;
         eventPipelineProvider = null;
         infoProvider = null;

@@ -23,12 +23,12 @@ import org.json.JSONException;
 public final class EventSender implements IEventSender {
     private Context context;
     private EventDispatcher preferences;
-    private AdvertisingIdInfo sessionStore;
+    private AdvertisingIdInfo advertisingIdInfo;
 
-    public EventSender(EventDispatcher preferences, Context context, AdvertisingIdInfo sessionStore) {
+    public EventSender(EventDispatcher preferences, Context context, AdvertisingIdInfo advertisingIdInfo) {
         this.preferences = preferences;
         this.context = context;
-        this.sessionStore = sessionStore;
+        this.advertisingIdInfo = advertisingIdInfo;
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class EventSender implements IEventSender {
         }
         //</editor-fold>
 
-        JsonModel commonModel = new CommonModelBuilder(preferences, context, sessionStore).buildModel();
+        JsonModel commonModel = new CommonModelBuilder(preferences, context, advertisingIdInfo).buildModel();
         RequestModel batch = (RequestModel) new EventBatchBuilder(commonModel, eventList).buildBatch();
         ApiConnection connection = new ApiConnection(new ApiConnection.ApiCallback() {
             @Override

@@ -91,7 +91,7 @@ public final class RepositoryImpl implements DataStore {
             this.database = new InAppMessageDao(this.context, this.storage);
             this.executor = Executors.newSingleThreadExecutor();
             this.factories = new InAppMessageFactories(this.database);
-            this.advertisingIdInfo = component.getSessionStore();
+            this.advertisingIdInfo = component.getAdvertisingIdInfo();
         } catch (ComponentFactory.ComponentCreateException e) {
             // fall through
         }
@@ -144,7 +144,7 @@ public final class RepositoryImpl implements DataStore {
         }
 
         // A missing validator counts as not filtered, so the event is still logged.
-        boolean isFiltered = Icarus.of(this.components::getSchemaHelper)
+        boolean isFiltered = Icarus.of(this.components::getEventValidator)
                 .map(
                         // internal events are checked with the "abx:" prefix
                         eventValidator -> {
@@ -217,7 +217,7 @@ public final class RepositoryImpl implements DataStore {
             return;
         }
 
-        boolean isFiltered = Icarus.of(this.components::getSchemaHelper)
+        boolean isFiltered = Icarus.of(this.components::getEventValidator)
                 .map(
                         eventValidator -> {
                             return eventValidator.isFiltered(param);

@@ -40,8 +40,8 @@ public final class DeleteRestartModelProvider {
         // use.
         try {
             this.context = factory.getContext();
-            this.component = factory.getSessionStore();
-            this.settings = factory.getDataStore();
+            this.component = factory.getAdvertisingIdInfo();
+            this.settings = factory.getLifecycleComponent();
             this.storage = factory.getPreferences();
 
         } catch (ComponentFactory.ComponentCreateException e) {
