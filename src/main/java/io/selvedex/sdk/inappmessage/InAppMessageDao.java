@@ -50,11 +50,11 @@ public final class InAppMessageDao {
     public ExecutorService executor;
     public DatabaseHelper dbHelper;
     public Context context;
-    EventDispatcher eventReporter;
+    EventDispatcher storage;
 
-    public InAppMessageDao(Context context, EventDispatcher eventReporter) {
+    public InAppMessageDao(Context context, EventDispatcher storage) {
         this.dbHelper = new DatabaseHelper(context);
-        this.eventReporter = eventReporter;
+        this.storage = storage;
         this.context = context;
         executor = Executors.newSingleThreadExecutor();
     }
@@ -253,9 +253,9 @@ public final class InAppMessageDao {
             }
             // In this branch these values are saved only after every campaign has been inserted.
             // An early return above therefore leaves the previous checksum in place.
-            eventReporter.save(new EventMessage(StorageKeys.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, getClass().getName(), true));
-            eventReporter.save(new EventMessage(StorageKeys.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, getClass().getName(), true));
-            eventReporter.save(new EventMessage(StorageKeys.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, getClass().getName(), true));
+            storage.save(new EventMessage(StorageKeys.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, getClass().getName(), true));
+            storage.save(new EventMessage(StorageKeys.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, getClass().getName(), true));
+            storage.save(new EventMessage(StorageKeys.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, getClass().getName(), true));
 
             // Stale campaigns are found only by scanning the Image table. A campaign that has no
             // Image row is not visited here.
@@ -270,15 +270,15 @@ public final class InAppMessageDao {
         } else if ("unchanged".equals(status)) {
             AbxLog.d("insertApiResponse2Table: inAppMessage Campaign unchanged", true);
 
-            eventReporter.save(new EventMessage(StorageKeys.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, getClass().getName(), true));
-            eventReporter.save(new EventMessage(StorageKeys.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, getClass().getName(), true));
-            eventReporter.save(new EventMessage(StorageKeys.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, getClass().getName(), true));
+            storage.save(new EventMessage(StorageKeys.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, getClass().getName(), true));
+            storage.save(new EventMessage(StorageKeys.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, getClass().getName(), true));
+            storage.save(new EventMessage(StorageKeys.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, getClass().getName(), true));
 
         } else {
             AbxLog.d("insertApiResponse2Table: No Active Campaign", true);
-            eventReporter.save(new EventMessage(StorageKeys.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, getClass().getName(), true));
-            eventReporter.save(new EventMessage(StorageKeys.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, getClass().getName(), true));
-            eventReporter.save(new EventMessage(StorageKeys.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, getClass().getName(), true));
+            storage.save(new EventMessage(StorageKeys.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, getClass().getName(), true));
+            storage.save(new EventMessage(StorageKeys.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, getClass().getName(), true));
+            storage.save(new EventMessage(StorageKeys.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, getClass().getName(), true));
         }
     }
 

@@ -43,7 +43,7 @@ public final class InAppModalBuilder implements InAppMessageFactory {
     private List<IObserver<EventParams>> observers = new ArrayList<>();
 
     InAppMessageDao manager;
-    CountDownTimer dismissTimer;
+    CountDownTimer retryTimer;
 
     public InAppModalBuilder(InAppMessageDao manager) {
         this.observers.add(ConfigurationProvider.getInstance());
@@ -283,7 +283,7 @@ public final class InAppModalBuilder implements InAppMessageFactory {
 
     /**
      * Shows the bitmap for the current orientation. If it is null, shows a progress bar and starts
-     * the retry timer kept in dismissTimer.
+     * the retry timer.
      */
     public final void bindImage(final View view, final boolean portrait, final InAppMessage message, final InAppMessageDialog dialog,
                   final Activity activity) {
@@ -307,7 +307,7 @@ public final class InAppModalBuilder implements InAppMessageFactory {
             defaultImageLayout.setVisibility(View.GONE);
 
             // Retries loading the image on each tick; shows the default image when time runs out
-            dismissTimer = new CountDownTimer(9000L, 3000L) {
+            retryTimer = new CountDownTimer(9000L, 3000L) {
                 @Override
                 public void onTick(long l) {
                     if (dialog != null && dialog.isShowing()) {
@@ -318,7 +318,7 @@ public final class InAppModalBuilder implements InAppMessageFactory {
                 private void fetchImage(final InAppMessage message, final boolean portrait, final View view, final Activity activity, final InAppMessageDialog dialog) {
                     // Runs on the executor thread; a null timer means the image was already bound,
                     // the modal was closed or a close action ran, so this fetch is dropped.
-                    if (dismissTimer == null) {
+                    if (retryTimer == null) {
                         return;
                     }
                     // A null result leaves the timer running, so the next tick tries again and
@@ -346,10 +346,10 @@ public final class InAppModalBuilder implements InAppMessageFactory {
                         // Clearing the field also stops any fetch already queued by an earlier
                         // tick from replacing the bitmap again. It is read once, as the UI thread
                         // may clear it meanwhile.
-                        CountDownTimer running = dismissTimer;
+                        CountDownTimer running = retryTimer;
                         if (running != null) {
                             running.cancel();
-                            dismissTimer = null;
+                            retryTimer = null;
                         }
                     }
                 }
@@ -389,9 +389,9 @@ public final class InAppModalBuilder implements InAppMessageFactory {
             }.start();
         } else {
             // An image that is now present makes any pending retries unnecessary.
-            if (dismissTimer != null) {
-                dismissTimer.cancel();
-                dismissTimer = null;
+            if (retryTimer != null) {
+                retryTimer.cancel();
+                retryTimer = null;
             }
 
             imageView.setVisibility(View.VISIBLE);
@@ -427,9 +427,9 @@ public final class InAppModalBuilder implements InAppMessageFactory {
                 ButtonAction.WEBLINK_AND_CLOSE.actionName.equals(message.getClickAction()) ||
                 ButtonAction.DEEPLINK_AND_CLOSE.actionName.equals(message.getClickAction()) ||
                 ButtonAction.DONT_SHOW_ME_TODAY_AND_CLOSE.actionName.equals(message.getClickAction())) {
-            if (dismissTimer != null) {
-                dismissTimer.cancel();
-                dismissTimer = null;
+            if (retryTimer != null) {
+                retryTimer.cancel();
+                retryTimer = null;
             }
         }
     }
@@ -509,9 +509,9 @@ public final class InAppModalBuilder implements InAppMessageFactory {
                 ButtonAction.WEBLINK_AND_CLOSE.actionName.equals(message.getButtonAction(index)) ||
                 ButtonAction.DEEPLINK_AND_CLOSE.actionName.equals(message.getButtonAction(index)) ||
                 ButtonAction.DONT_SHOW_ME_TODAY_AND_CLOSE.actionName.equals(message.getButtonAction(index))) {
-            if (dismissTimer != null) {
-                dismissTimer.cancel();
-                dismissTimer = null;
+            if (retryTimer != null) {
+                retryTimer.cancel();
+                retryTimer = null;
             }
         }
     }
@@ -530,9 +530,9 @@ public final class InAppModalBuilder implements InAppMessageFactory {
     private void dismissAndNotify(IObserver<InAppMessageDialog> dismissObserver) {
         // Clearing the shown flag here lets createModal show the next message.
         AppStateManager.InAppMessageState.getInstance().inAppMessageShown.getAndSet(false);
-        if (dismissTimer != null) {
-            dismissTimer.cancel();
-            dismissTimer = null;
+        if (retryTimer != null) {
+            retryTimer.cancel();
+            retryTimer = null;
         }
         if (dismissObserver != null) {
             dismissObserver.update(null);

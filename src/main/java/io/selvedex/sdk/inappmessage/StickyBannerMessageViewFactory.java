@@ -35,12 +35,12 @@ import java.util.List;
 
 /**
  * Builds and shows a sticky banner dialog pinned to the top or bottom of the screen. Only one
- * dismiss timer is kept per factory, so a second banner from the same factory would replace the
+ * retry timer is kept per factory, so a second banner from the same factory would replace the
  * first one's timer.
  */
 public final class StickyBannerMessageViewFactory implements InAppMessageFactory {
     InAppMessageDao messageManager;
-    CountDownTimer dismissTimer;
+    CountDownTimer retryTimer;
     private final String defaultAlignment = "top";
     private List<IObserver<EventParams>> observers;
 
@@ -250,11 +250,11 @@ public final class StickyBannerMessageViewFactory implements InAppMessageFactory
             imageView.setVisibility(View.GONE);
             defaultImageFrameLayout.setVisibility(View.GONE);
             // Image not ready yet: retry loading every 3 seconds; after 9 seconds show the default image.
-            dismissTimer = new CountDownTimer(9 * 1000, 3 * 1000) {
+            retryTimer = new CountDownTimer(9 * 1000, 3 * 1000) {
                 private void loadImage(InAppMessage message, boolean isPortrait, Activity activity, View view, InAppMessageDialog dialog) {
                     // A null timer means the banner was dismissed or the image already loaded, so
                     // late executor tasks do nothing.
-                    if (dismissTimer == null)
+                    if (retryTimer == null)
                         return;
 
                     // Runs on messageManager.executor, off the UI thread; only the rebind is
@@ -275,10 +275,10 @@ public final class StickyBannerMessageViewFactory implements InAppMessageFactory
                         message.setClickAction((String) imageInfo.get(MessageDataKey.CLICK_ACTION.dataKey));
                         activity.runOnUiThread(() -> refreshView(view, isPortrait, message, dialog, activity));
                         // Read once: the UI thread may clear the field meanwhile.
-                        CountDownTimer running = dismissTimer;
+                        CountDownTimer running = retryTimer;
                         if (running != null) {
                             running.cancel();
-                            dismissTimer = null;
+                            retryTimer = null;
                         }
                     }
                 }
@@ -322,12 +322,12 @@ public final class StickyBannerMessageViewFactory implements InAppMessageFactory
                     bindImage(view, isPortrait, message, dialog, activity);
                 }
             };
-            dismissTimer.start();
+            retryTimer.start();
         } else {
             // An image is present, so any polling from an earlier null bind is stopped.
-            if (dismissTimer != null) {
-                dismissTimer.cancel();
-                dismissTimer = null;
+            if (retryTimer != null) {
+                retryTimer.cancel();
+                retryTimer = null;
             }
 
             progressBarLayout.setVisibility(View.GONE);
@@ -351,9 +351,9 @@ public final class StickyBannerMessageViewFactory implements InAppMessageFactory
         this.dispatchEvent(new EventParams("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(params, CommonUtils.FixType.PREFIX), 0L, 0L));
         // Stops image polling for actions that close the banner.
         if (ButtonAction.CLOSE.actionName.equals(message.getClickAction()) || ButtonAction.WEBLINK_AND_CLOSE.actionName.equals(message.getClickAction()) || ButtonAction.DEEPLINK_AND_CLOSE.actionName.equals(message.getClickAction()) || ButtonAction.DONT_SHOW_ME_TODAY_AND_CLOSE.actionName.equals(message.getClickAction())) {
-            if (dismissTimer != null) {
-                dismissTimer.cancel();
-                dismissTimer = null;
+            if (retryTimer != null) {
+                retryTimer.cancel();
+                retryTimer = null;
             }
         }
     }
@@ -365,9 +365,9 @@ public final class StickyBannerMessageViewFactory implements InAppMessageFactory
      */
     final void onDismissed(IObserver<InAppMessageDialog> callback) {
         AppStateManager.InAppMessageState.getInstance().inAppMessageShown.getAndSet(false);
-        if (dismissTimer != null) {
-            dismissTimer.cancel();
-            dismissTimer = null;
+        if (retryTimer != null) {
+            retryTimer.cancel();
+            retryTimer = null;
         }
 
         if (callback != null) {
