@@ -105,31 +105,31 @@ public final class V1ToV2Migrator {
 
             if (userProfile != null && !userProfile.equals("")) {
                 try {
-                    EventProperties pp = userProperties.getProperties();
+                    EventProperties storedProperties = userProperties.getProperties();
                     JSONObject profile = new JSONObject(userProfile);
                     // With no V2 properties yet, the whole V1 profile is imported along with its
                     // snapshot id. Otherwise it is only merged when both sides carry the same
                     // user_id, so profiles from another user are not mixed in.
-                    if (pp.properties.isEmpty()) {
+                    if (storedProperties.properties.isEmpty()) {
                         importUserProperties(profile);
                         String userSnapshotId = legacyDb.getString("user_snapshot_id");
                         preferences.save(new EventMessage(StorageKeys.STRING_USER_SNAPSHOT_ID, userSnapshotId, 5, this.getClass().getName(), true));
                     } else {
-                        String ppUserId = null;
+                        String storedUserId = null;
                         String profileUserId = null;
-                        if (pp.properties.containsKey("user_id")) {
-                            ppUserId = (String)pp.properties.get("user_id");
+                        if (storedProperties.properties.containsKey("user_id")) {
+                            storedUserId = (String)storedProperties.properties.get("user_id");
                         }
-                        if (ppUserId != null) {
+                        if (storedUserId != null) {
                             // V2 stores typed values, e.g. "string:u1". The prefix is stripped so
                             // the id can be compared with the plain V1 value.
-                            ppUserId = ppUserId.replace("string:", "");
+                            storedUserId = storedUserId.replace("string:", "");
                         }
                         if (profile.has("user_id")) {
                             profileUserId = profile.getString("user_id");
                         }
 
-                        if (ppUserId != null && ppUserId.equals(profileUserId)) {
+                        if (storedUserId != null && storedUserId.equals(profileUserId)) {
                             mergeUserProperties(profile);
                         }
                     }
@@ -137,9 +137,9 @@ public final class V1ToV2Migrator {
                     AbxLog.e(Arrays.toString(e.getStackTrace()), true);
                 }
 
-                EventProperties pp = userProperties.getProperties();
+                EventProperties storedProperties = userProperties.getProperties();
                 try {
-                    AbxLog.d("UserProperties after migration = " + pp.toJson().toString(4), true);
+                    AbxLog.d("UserProperties after migration = " + storedProperties.toJson().toString(4), true);
                 } catch (JSONException e) {
                     AbxLog.e(Arrays.toString(e.getStackTrace()), true);
                 }
@@ -173,10 +173,10 @@ public final class V1ToV2Migrator {
     private void mergeUserProperties(JSONObject profile) {
         try {
             EventData data = new EventData();
-            EventProperties pp = userProperties.getProperties();
+            EventProperties storedProperties = userProperties.getProperties();
             JSONObject userProperty = CommonUtils.parseValueWithDataType(CommonUtils.truncate(profile), CommonUtils.FixType.PREFIX);
             Iterator<String> itr = userProperty.keys();
-            int keyCount = pp.properties.size();
+            int keyCount = storedProperties.properties.size();
             while (itr.hasNext()) {
                 // The limit is checked before each key, so the total stays at or below
                 // maxPropertyKeys.
@@ -185,7 +185,7 @@ public final class V1ToV2Migrator {
                     break;
                 }
                 String key = itr.next();
-                if(!pp.properties.containsKey(key)) {
+                if(!storedProperties.properties.containsKey(key)) {
                     data.put(key, userProperty.get(key));
                     keyCount++;
                 }
@@ -203,10 +203,10 @@ public final class V1ToV2Migrator {
     private void importUserProperties(JSONObject profile) {
         try {
             EventData data = new EventData();
-            EventProperties pp = userProperties.getProperties();
+            EventProperties storedProperties = userProperties.getProperties();
             JSONObject userProperty = CommonUtils.parseValueWithDataType(CommonUtils.truncate(profile), CommonUtils.FixType.PREFIX);
             Iterator<String> itr = userProperty.keys();
-            int keyCount = pp.properties.size();
+            int keyCount = storedProperties.properties.size();
             while (itr.hasNext()) {
                 if(keyCount >= SdkManager.SingletonHolder.getInstance().maxPropertyKeys) {
                     AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + SdkManager.SingletonHolder.getInstance().maxPropertyKeys, true);

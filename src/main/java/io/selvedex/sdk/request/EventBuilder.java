@@ -93,11 +93,11 @@ public final class EventBuilder {
         return resolvedDateTime;
     }
 
-    private String resolveLastSessionId(String inputStr) {
+    private String resolveLastSessionId(String eventName) {
         String resultSessionId = null;
         // end_session events carry the last ended session id; all others carry the last created
         // one.
-        if ("end_session".equals(inputStr)) {
+        if ("end_session".equals(eventName)) {
             resultSessionId = storage.getString(StorageKeys.STRING_LAST_END_SESSION_ID, null);
         } else {
             resultSessionId = storage.getString(StorageKeys.STRING_LAST_CREATED_SESSION_ID, null);
