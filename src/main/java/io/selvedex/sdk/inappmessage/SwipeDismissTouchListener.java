@@ -24,7 +24,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
         int rawX = (int)event.getRawX();
         int rawY = (int)event.getRawY();
         // CANCEL ends the drag like UP but is never a tap. Other actions are ignored.
-        switch(event.getAction() & MotionEvent.ACTION_MASK) {
+        switch(event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // The width captured at press time is the reference for swipe thresholds and width
                 // restoration.
@@ -53,7 +53,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                 }
 
                 // Treat a release within 2 pixels of the press point as a tap.
-                if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP && Math.abs(this.downRawX - rawX) <= 2 && Math.abs(this.downRawY - rawY) <= 2) {
+                if (event.getActionMasked() == MotionEvent.ACTION_UP && Math.abs(this.downRawX - rawX) <= 2 && Math.abs(this.downRawY - rawY) <= 2) {
                     this.onTap();
                 }
                 break;
